@@ -1,0 +1,6 @@
+package com.mivabex.reimu.base.repo
+
+/**
+ * 基础仓库接口
+ */
+interface IRepo

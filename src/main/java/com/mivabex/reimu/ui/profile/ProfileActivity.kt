@@ -1,0 +1,535 @@
+package com.mivabex.reimu.ui.profile
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.app.Dialog
+import android.content.DialogInterface
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.os.Bundle
+import android.os.Environment
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+import androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO
+import androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES
+import androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode
+import androidx.appcompat.widget.Toolbar
+import androidx.biometric.BiometricPrompt
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.lifecycle.lifecycleScope
+import com.mivabex.reimu.BuildConfig
+import com.mivabex.reimu.R
+import com.mivabex.reimu.base.view.BaseActivity
+import com.mivabex.reimu.ext.getGenerateAvatarBitmap
+import com.mivabex.reimu.ext.getStr
+import com.mivabex.reimu.ext.getToAvatarUrl
+import com.mivabex.reimu.ext.gone
+import com.mivabex.reimu.ext.requestPermission
+import com.mivabex.reimu.ext.singleClick
+import com.mivabex.reimu.ext.toBase64String
+import com.mivabex.reimu.ext.toBool
+import com.mivabex.reimu.ext.toast
+import com.mivabex.reimu.ext.visible
+import com.mivabex.reimu.repo.local.RoomClient
+import com.mivabex.reimu.repo.local.entity.AppSettingEntity
+import com.mivabex.reimu.utils.AppConfig
+import com.mivabex.reimu.utils.AppHolder
+import com.mivabex.reimu.utils.AppTheme
+import com.mivabex.reimu.utils.BiometricUtil
+import com.mivabex.reimu.utils.CacheUtil
+import com.mivabex.reimu.utils.glide.GlideApp
+import com.mivabex.reimu.utils.glide.transformation.BrightnessFilterTransformation
+import com.mivabex.reimu.widgets.CircleImageView
+import com.mivabex.reimu.widgets.dialog.BaseDialog
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
+import com.google.android.material.switchmaterial.SwitchMaterial
+import com.google.android.material.textview.MaterialTextView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.nio.channels.FileChannel
+
+class ProfileActivity : BaseActivity(R.layout.profile_activity) {
+    private var appSetting: AppSettingEntity? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        findViewById<TextView>(R.id.toolbar_title).text = getString(R.string.setting)
+        findViewById<Toolbar>(R.id.custom_toolbar).elevation = 1f
+        initViews()
+        // Settings are loaded only once the activity resumes. Until then appSetting is null, so
+        // every toggle handler guarded by appSetting?.let does nothing. The theme, pan and cache
+        // items do not read appSetting and still act.
+        lifecycleScope.launchWhenResumed {
+            // The result may be null. In that case refresh is skipped and the views keep their
+            // layout defaults.
+            appSetting = RoomClient.dataBase.settingDao.getSettingInfo()
+            appSetting?.let { refresh(it) }
+        }
+    }
+
+    private fun initViews() {
+        // This click handler is empty; it only registers the debounced click.
+        findViewById<CircleImageView>(R.id.profile_avatar).singleClick(time = 800) { }
+
+        // 昵称设置
+        findViewById<FrameLayout>(R.id.profile_nickname_item).singleClick(time = 800) {
+            ProfileDialog.showEditTextDialog(this@ProfileActivity,
+                title = R.string.profile_nickname, hint = R.string.profile_nickname_summary,
+                regex = REGEX_NICK_NAME, hintText = R.string.toast_bad_name) {
+                appSetting?.let { setting ->
+                    setting.name = it
+                    updateDataBase()
+                    refresh(setting)
+                }
+            }
+        }
+
+        // 邮箱设置
+        findViewById<FrameLayout>(R.id.profile_email_item).singleClick(time = 800) {
+            ProfileDialog.showEditTextDialog(this@ProfileActivity,
+                title = R.string.profile_email, hint = R.string.profile_email_summary,
+                regex = REGEX_EMAIL, hintText = R.string.toast_bad_email) { email ->
+                appSetting?.let { setting ->
+                    setting.email = email
+                    // Clearing key drops the avatar stored for the old address. updateAvatar then
+                    // writes a new key only if a bitmap loads for the new email; if the load
+                    // fails, key stays empty.
+                    setting.key = ""
+                    // The avatar reload runs before the database write. Its success callback
+                    // starts its own updateDataBase with the new key, so two writes of the same
+                    // entity can race. Both carry the new email.
+                    updateAvatar()
+                    updateDataBase()
+                }
+            }
+        }
+
+        // 订阅评论
+        findViewById<FrameLayout>(R.id.profile_subscribe_comment_item).singleClick(time = 800) {
+            appSetting?.let { setting ->
+                if (setting.subscribeComment == 1) {
+                    setting.subscribeComment = 0
+                    updateDataBase()
+                    findViewById<SwitchMaterial>(R.id.profile_subscribe_comment_switch).isChecked = false
+                } else {
+                    setting.subscribeComment = 1
+                    updateDataBase()
+                    findViewById<SwitchMaterial>(R.id.profile_subscribe_comment_switch).isChecked = true
+                }
+            }
+        }
+
+        // 订阅博客
+        findViewById<FrameLayout>(R.id.profile_subscribe_blog_item).singleClick(time = 800) {
+            appSetting?.let { setting ->
+                if (setting.subscribeBlog == 1) {
+                    setting.subscribeBlog = 0
+                    updateDataBase()
+                    findViewById<SwitchMaterial>(R.id.profile_subscribe_blog_switch).isChecked = false
+                } else {
+                    setting.subscribeBlog = 1
+                    updateDataBase()
+                    findViewById<SwitchMaterial>(R.id.profile_subscribe_blog_switch).isChecked = true
+                }
+            }
+        }
+
+        // 评论追加尾巴
+        findViewById<FrameLayout>(R.id.profile_use_tail_item).singleClick(time = 800) {
+            appSetting?.let { setting ->
+                if (setting.useTail == 1) {
+                    setting.useTail = 0
+                    updateDataBase()
+                    findViewById<SwitchMaterial>(R.id.profile_use_tail_switch).isChecked = false
+                } else {
+                    setting.useTail = 1
+                    updateDataBase()
+                    findViewById<SwitchMaterial>(R.id.profile_use_tail_switch).isChecked = true
+                }
+            }
+        }
+
+        // 评论追加尾巴编辑
+        findViewById<FrameLayout>(R.id.profile_tail_item).singleClick(time = 800) {
+            ProfileDialog.showEditTextDialog(this@ProfileActivity,
+                title = R.string.profile_tail, hintText = R.string.profile_tail_summary,
+                text = appSetting?.tail ?: "") {
+                appSetting?.let { setting ->
+                    setting.tail = it
+                    updateDataBase()
+                    refresh(setting)
+                }
+            }
+        }
+
+        // 亮暗模式设置
+        findViewById<FrameLayout>(R.id.profile_theme_followSystem_item).singleClick(time = 800) {
+            AppConfig.followSystemTheme = !AppConfig.followSystemTheme
+            findViewById<SwitchMaterial>(R.id.profile_theme_followSystem_switch).isChecked = AppConfig.followSystemTheme
+            // When not following the system, the app picks an explicit mode from the current
+            // AppTheme night flag.
+            setDefaultNightMode(if (AppConfig.followSystemTheme) MODE_NIGHT_FOLLOW_SYSTEM else if (AppTheme.isNightTheme) MODE_NIGHT_YES else MODE_NIGHT_NO)
+        }
+
+        // 接口代理
+        findViewById<FrameLayout>(R.id.profile_use_proxy_item).singleClick(time = 800) {
+            appSetting?.let { setting ->
+                if (setting.useProxy == 1) {
+                    setting.useProxy = 0
+                    updateDataBase()
+                    findViewById<SwitchMaterial>(R.id.profile_use_proxy_switch).isChecked = false
+                } else {
+                    setting.useProxy = 1
+                    updateDataBase()
+                    findViewById<SwitchMaterial>(R.id.profile_use_proxy_switch).isChecked = true
+                }
+            }
+        }
+
+        // 分页加载
+        findViewById<FrameLayout>(R.id.profile_use_paging_item).singleClick(time = 800) {
+            appSetting?.let { setting ->
+                if (setting.usePaging == 1) {
+                    setting.usePaging = 0
+                    updateDataBase()
+                    findViewById<SwitchMaterial>(R.id.profile_use_paging_switch).isChecked = false
+                } else {
+                    setting.usePaging = 1
+                    updateDataBase()
+                    findViewById<SwitchMaterial>(R.id.profile_use_paging_switch).isChecked = true
+                }
+            }
+        }
+
+        // 文章目录排序
+        findViewById<FrameLayout>(R.id.profile_category_sort_item).singleClick(time = 800) { view ->
+            val choices = mutableListOf<String>()
+            var index = 0
+            // The preselected index is the ordinal of the Category whose type matches
+            // AppConfig.categorySort, ignoring case. If nothing matches, the first entry stays
+            // checked.
+            Category.values().forEach { if (AppConfig.categorySort.equals(it.type, true)) { index = it.ordinal }; choices.add(it.title) }
+            BaseDialog(view.context).apply {
+                setTitle("排序标准")
+                setSingleChoiceItems(choices.toTypedArray(), index) { posi, msg ->
+                    toast(msg)
+                    // The choice is saved the moment an item is tapped. Pressing cancel afterwards
+                    // does not undo it.
+                    AppConfig.categorySort = Category.values()[posi].type
+                }
+                setButton(DialogInterface.BUTTON_POSITIVE, "确定") { dialog, _ -> dialog.dismiss() }
+                setButton(DialogInterface.BUTTON_NEGATIVE, "取消") { dialog, _ -> dialog.cancel() }
+                create(); show()
+            }
+        }
+
+        // 应用锁
+        findViewById<FrameLayout>(R.id.profile_use_password_item).singleClick(time = 800) {
+            appSetting?.let { setting ->
+                if (setting.usePassword == 1) {
+                    // The lock cannot be switched off while no password is stored; the user must
+                    // set one first. Switching it off also sets isPassed to 1, which counts the
+                    // session as unlocked.
+                    if (setting.password.isNullOrEmpty()) {
+                        toast("需要先设置密码")
+                    } else {
+                        setting.usePassword = 0
+                        AppHolder.isPassed = 1
+                        updateDataBase()
+                        findViewById<SwitchMaterial>(R.id.profile_use_password_switch).isChecked = false
+                    }
+                } else {
+                    // Turning the lock on first asks for a new password. usePassword and password
+                    // are written together in a single update.
+                    ProfileDialog.showPasswordDialog(this@ProfileActivity, isSet = true) {
+                        setting.usePassword = 1
+                        setting.password = it
+                        updateDataBase()
+                        refresh(setting)
+                    }
+                }
+            }
+        }
+
+        // 设置密码
+        findViewById<FrameLayout>(R.id.profile_password_item).singleClick(time = 800) {
+            appSetting?.let { setting ->
+                if (setting.password.isNullOrEmpty()) {
+                    ProfileDialog.showPasswordDialog(this@ProfileActivity, isSet = true) {
+                        setting.password = it
+                        updateDataBase()
+                        refresh(setting)
+                    }
+                } else {
+                    // If a password exists, clicking offers to remove it. This clears the password
+                    // and resets isPassed to 0. usePassword itself is not changed here.
+                    ProfileDialog.showPasswordDialog(this@ProfileActivity, isSet = false) {
+                        setting.password = ""
+                        AppHolder.isPassed = 0
+                        updateDataBase()
+                        refresh(setting)
+                    }
+                }
+            }
+        }
+
+        // 指纹解锁
+        findViewById<FrameLayout>(R.id.profile_use_finger_item).singleClick(time = 800) {
+            appSetting?.let { setting ->
+                if (setting.useFinger == 1) {
+                    setting.useFinger = 0
+                    // Turning fingerprint off marks the session as passed, the same way disabling
+                    // the password lock does.
+                    AppHolder.isPassed = 1
+                    updateDataBase()
+                    findViewById<SwitchMaterial>(R.id.profile_use_finger_switch).isChecked = false
+                } else {
+                    BiometricUtil.showBiometricPrompt(this@ProfileActivity, callback = object :
+                        BiometricPrompt.AuthenticationCallback() {
+
+                        override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                            // The flag is set only after a successful biometric check. Failed or
+                            // cancelled attempts only show a toast.
+                            appSetting?.let { setting ->
+                                setting.useFinger = 1
+                                updateDataBase()
+                                findViewById<SwitchMaterial>(R.id.profile_use_finger_switch).isChecked = true
+                            }
+                        }
+
+                        override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                            // A cancel is recognised only when the error text is exactly "Cancel".
+                            // Any other text, including a localized one, shows the raw code and
+                            // message.
+                            toast(if (errString == "Cancel") "已取消认证" else "ErrCode:$errorCode ErrMsg:$errString")
+                        }
+
+                        override fun onAuthenticationFailed() { toast("未知错误，请重试") }
+                    })
+                }
+            }
+        }
+
+        // 网盘目录设置
+        findViewById<FrameLayout>(R.id.profile_pan_dir_item).singleClick(time = 800) {
+            ProfileDialog.showEditTextDialog(this@ProfileActivity, title = R.string.profile_pan_dir,
+                hintText = R.string.profile_pan_dir_summary, text = AppConfig.panDir) { dir ->
+                findViewById<MaterialTextView>(R.id.profile_pan_dir).text = dir
+                AppConfig.panDir = dir
+            }
+        }
+
+        // 网盘内部打开
+        findViewById<FrameLayout>(R.id.profile_pan_internal_open_item).singleClick(time = 800) {
+            AppConfig.panOpenInternal = !AppConfig.panOpenInternal
+            findViewById<SwitchMaterial>(R.id.profile_pan_internal_open_switch).isChecked = AppConfig.panOpenInternal
+        }
+
+        // 网盘清除Cookie
+        findViewById<FrameLayout>(R.id.profile_pan_clear_cookie_item).singleClick(time = 800) {
+            AppConfig.panCookie = ""
+            toast("清除成功，下次打开将自动请求")
+        }
+
+        // 清除缓存
+        findViewById<FrameLayout>(R.id.profile_clear_cache_item).singleClick(time = 800) {
+            runCatching {
+                Glide.get(this@ProfileActivity).clearMemory()
+                // The disk cache and cacheDir are cleared on a background thread, because Glide's
+                // clearDiskCache must not run on the main thread. Only clearMemory runs here.
+                Thread {
+                    Glide.get(this@ProfileActivity).clearDiskCache()
+                    cacheDir.deleteRecursively()
+                }.start()
+            }.onSuccess {
+                // This runs right after the thread starts, not after it finishes. The size shown
+                // may still include files that are about to be deleted.
+                findViewById<MaterialTextView>(R.id.profile_cache_size).text = CacheUtil.getCacheSize(this@ProfileActivity)
+                toast("缓存清除成功")
+            }.onFailure {
+                toast("缓存清除遇到了错误")
+            }
+        }
+
+        // 检查更新
+        findViewById<FrameLayout>(R.id.profile_checkUpdate_item).singleClick(time = 800) { checkUpdate() }
+
+        // 查看日志
+        findViewById<FrameLayout>(R.id.profile_use_update_log_item).singleClick(time = 800) { makeLog("updateLog") }
+
+        // 关于
+        findViewById<FrameLayout>(R.id.profile_about_item).singleClick(time = 800) { view ->
+            BaseDialog(view.context).apply {
+                setTitle("关于 Demo")
+                setMessage("Demo на основе поддержки https://demo.example\n当前版本：${BuildConfig.VERSION_NAME}")
+                setButton(DialogInterface.BUTTON_POSITIVE, "确定") { dialog, _ -> dialog.cancel() }
+                create(); show()
+            }
+        }
+
+        // 还原阅读标记
+        findViewById<FrameLayout>(R.id.profile_restore_mark).singleClick(time = 800) { copyMarkData() }
+    }
+
+    @SuppressLint("Recycle")
+    private fun copyMarkData() {
+        requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE) {
+            granted = granted@{
+                // The source is the app's external files directory, reached through the external
+                // storage root. Its downloadHistory.db replaces the internal database file of the
+                // same name.
+                val path = Environment.getExternalStorageDirectory().path + "/Android/data/com.mivabex.reimu/files/"
+                val targetFile = File(path, "downloadHistory.db")
+                if (targetFile.exists()) {
+                    val fis = FileInputStream(targetFile)
+                    val fileChannel = fis.channel
+                    // The whole file is mapped read-only. The mapping stays valid after the
+                    // channel and stream are closed, so the buffer can be written out below.
+                    val mappedByteBuffer = fileChannel.map(
+                        FileChannel.MapMode.READ_ONLY,
+                        0L,
+                        targetFile.length()
+                    )
+                    fileChannel.close()
+                    fis.close()
+                    // The old internal database is deleted first. FileOutputStream would truncate
+                    // it anyway, so the delete only matters if creating the file fails.
+                    getDatabasePath("downloadHistory.db").delete()
+
+                    val newFile = File(getDatabasePath("downloadHistory.db").path)
+                    FileOutputStream(newFile).use {
+                        // On a write failure the handler returns early, so the success toast is
+                        // never shown. The target file may then be left truncated.
+                        runCatching { it.channel.write(mappedByteBuffer) }
+                            .onFailure { toast("缺少Download_db"); return@granted }
+                    }
+                    toast("还原成功")
+                } else toast("缺少Download_db")
+            }
+            explained = { toast("需要存储权限来存储文件") }
+            denied = { toast("缺少Download_db") }
+        }
+    }
+
+    private fun checkUpdate() {
+        // Both the config and its result must already be loaded, or !! throws. A missing
+        // updateInfo also throws, as an explicit NullPointerException.
+        AppHolder.reimuConfig!!.result!!.updateInfo?.let { updateInfo ->
+            if (updateInfo.code > 13) {
+                BaseDialog(this).apply {
+                    setTitle("检查到新版本")
+                    setMessage(updateInfo.content)
+                    setButton(DialogInterface.BUTTON_POSITIVE, "下载安装包") { dialog, _ ->
+                        val dialogContext = (dialog as Dialog).context
+                        CustomTabsIntent.Builder().setShowTitle(true)
+                            .setStartAnimations(dialogContext, R.anim.anim_in_right, R.anim.anim_out_left)
+                            .setExitAnimations(dialogContext, R.anim.anim_in_left, R.anim.anim_out_right)
+                            .build().launchUrl(dialogContext, Uri.parse(updateInfo.url))
+                    }
+                    setButton(DialogInterface.BUTTON_NEGATIVE, "取消") { dialog, _ -> dialog.cancel() }
+                    create(); show()
+                }
+            } else toast("已经是最新版本了")
+        } ?: throw NullPointerException()
+    }
+
+    private fun refresh(setting: AppSettingEntity) {
+        findViewById<MaterialTextView>(R.id.profile_nickname).text =
+                setting.name.ifEmpty { getStr(R.string.profile_nickname_summary) }
+        findViewById<MaterialTextView>(R.id.profile_email).text =
+                setting.email.ifEmpty { getStr(R.string.profile_email_summary) }
+        updateAvatar()
+        findViewById<SwitchMaterial>(R.id.profile_subscribe_comment_switch)
+            .isChecked = setting.subscribeComment.toBool()
+        findViewById<SwitchMaterial>(R.id.profile_subscribe_blog_switch)
+            .isChecked = setting.subscribeBlog.toBool()
+        findViewById<SwitchMaterial>(R.id.profile_use_tail_switch)
+            .isChecked = setting.useTail.toBool()
+        findViewById<MaterialTextView>(R.id.profile_tail).text =
+                setting.tail.ifEmpty { getStr(R.string.profile_tail_summary) }
+        findViewById<SwitchMaterial>(R.id.profile_use_password_switch)
+            .isChecked = setting.usePassword.toBool()
+        // An empty password shows the summary hint as plain text. The inputType is 1,
+        // TYPE_CLASS_TEXT.
+        if (setting.password.isEmpty()) {
+            findViewById<MaterialTextView>(R.id.profile_password).inputType = 1
+            findViewById<MaterialTextView>(R.id.profile_password).setText(R.string.profile_password_summary)
+        } else {
+            // A stored password is shown masked. The inputType is 129, which is TYPE_CLASS_TEXT |
+            // TYPE_TEXT_VARIATION_PASSWORD (1 | 128).
+            findViewById<MaterialTextView>(R.id.profile_password).inputType = 129
+            findViewById<MaterialTextView>(R.id.profile_password).text = setting.password
+        }
+        // The fingerprint row is shown only when the device can authenticate. Otherwise it is
+        // hidden, even if useFinger is still 1.
+        if (BiometricUtil.canAuthenticate(this)) {
+            findViewById<FrameLayout>(R.id.profile_use_finger_item).visible()
+            findViewById<SwitchMaterial>(R.id.profile_use_finger_switch)
+                .isChecked = setting.useFinger.toBool()
+        } else findViewById<FrameLayout>(R.id.profile_use_finger_item).gone()
+        findViewById<MaterialTextView>(R.id.profile_pan_dir).text =
+                AppConfig.panDir.ifEmpty { getStr(R.string.profile_pan_dir_summary) }
+        findViewById<SwitchMaterial>(R.id.profile_pan_internal_open_switch)
+            .isChecked = AppConfig.panOpenInternal
+        findViewById<SwitchMaterial>(R.id.profile_theme_followSystem_switch)
+            .isChecked = AppConfig.followSystemTheme
+        findViewById<SwitchMaterial>(R.id.profile_use_proxy_switch)
+            .isChecked = setting.useProxy.toBool()
+        findViewById<SwitchMaterial>(R.id.profile_use_paging_switch)
+            .isChecked = setting.usePaging.toBool()
+        findViewById<MaterialTextView>(R.id.profile_cache_size).text =
+                CacheUtil.getCacheSize(this)
+    }
+
+    private fun updateAvatar() {
+        // An avatar is loaded only when both name and email are set. An empty or null value in
+        // either one leaves the current image and the stored key unchanged.
+        if (appSetting?.name.isNullOrEmpty() || appSetting?.email.isNullOrEmpty()) return
+        val name = appSetting?.name!!
+        val builder = GlideApp.with(this)
+            .load(appSetting?.email?.getToAvatarUrl())
+            .addListener(object : RequestListener<Drawable?> {
+                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable?>?, isFirstResource: Boolean): Boolean {
+                    toast("获取头像失败，请重试")
+                    return false
+                }
+
+                override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable?>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                    appSetting?.let { setting ->
+                        val drawable = resource as BitmapDrawable
+                        // The loaded avatar is stored as Base64 in key. It is saved after any
+                        // night-mode brightness transform has been applied.
+                        setting.key = drawable.bitmap.toBase64String()
+                        updateDataBase()
+                    }
+                    // Returning false in both callbacks lets Glide go on to set the image or the
+                    // error drawable itself. The listeners only add a toast and the key save.
+                    return false
+                }
+            })
+
+        // The name was already checked as non-empty above, so the placeholder is always set here.
+        if (name.length > 0) {
+            builder.placeholder(BitmapDrawable(resources, name.getGenerateAvatarBitmap()))
+        }
+        // In night theme the brightness is lowered by 0.15 before display. The stored key
+        // therefore holds the darkened bitmap.
+        if (AppTheme.isNightTheme) builder.transform(BrightnessFilterTransformation(-0.15F))
+        builder.into(findViewById<CircleImageView>(R.id.profile_avatar))
+    }
+
+    private fun updateDataBase() {
+        // This writes whatever appSetting holds at the moment the coroutine runs. The !! throws if
+        // settings were never loaded, but every shown caller runs inside appSetting?.let.
+        lifecycleScope.launch(Dispatchers.IO) { RoomClient.dataBase.settingDao.updateSetting(appSetting!!) }
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivabex.reimu.ui.profile
+
+import android.view.View
+import android.widget.Checkable
+import android.widget.FrameLayout
+import com.mivabex.reimu.R
+import com.mivabex.reimu.ext.lastClickTime
+import com.mivabex.reimu.utils.EncryptUtil
+import com.mivabex.reimu.widgets.dialog.EditDialog
+
+class ProfileActivityInitViewsSingleClick13 (private val view:View,private val time:Long,private val activity: ProfileActivity):View.OnClickListener{
+    /**
+     * Click listener for the password row that opens an edit dialog prefilled with the stored
+     * password.
+     */
+    override fun onClick(it: View) {
+        val currentTime = System.currentTimeMillis()
+        // Accepts a click only when more than time ms have passed since the last accepted one;
+        // Checkable views always pass.
+        if (currentTime - view.lastClickTime > time || view is Checkable) {
+            view.lastClickTime = currentTime
+            val setting = view as FrameLayout
+            val s = activity.appSetting?.password
+            // Null or empty values skip decryption and go to the dialog unchanged.
+            val content = if (s.isNullOrEmpty()) s else EncryptUtil.decrypt(s)
+            EditDialog(activity).apply {
+                setTitle(activity.getString(R.string.setting_password_title))
+                setContent(content)
+                // 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), so input is
+                // masked.
+                setInputType(129)
+                setOnConfirmClickListener(ProfileActivityPasswordConfirmListener(content,this@ProfileActivityInitViewsSingleClick13))
+            }.show()
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.mivabex.reimu.ui.profile
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.Checkable
+import android.widget.FrameLayout
+import com.mivabex.reimu.Constants
+import com.mivabex.reimu.R
+import com.mivabex.reimu.ext.lastClickTime
+import com.mivabex.reimu.ext.toast
+import com.mivabex.reimu.widgets.dialog.EditDialog
+import com.google.android.material.textview.MaterialTextView
+
+/**
+ * Click listener for the email row. It edits appSetting.email.
+ */
+class ProfileActivityInitViewsSingleClick3 (private val view:View,private val time:Long,private val activity: ProfileActivity):View.OnClickListener{
+    override fun onClick(it: View) {
+        val currentTime = System.currentTimeMillis()
+        if (currentTime - view.lastClickTime > time || view is Checkable) {
+            view.lastClickTime = currentTime
+            val email = view as FrameLayout
+            EditDialog(activity).apply {
+                setTitle(activity.getString(R.string.setting_email_title))
+                // 33 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_EMAIL_ADDRESS (32).
+                setInputType(33)
+                setContent(activity.appSetting?.email)
+                setOnConfirmClickListener(object :EditDialog.OnConfirmClickListener{
+                    override fun onClick(dialogInterface: DialogInterface, content: String) {
+                        // The empty check runs first so empty input gets its own tip rather than
+                        // the invalid-format one.
+                        if (content.isEmpty()){
+                            toast(activity.getString(R.string.empty_email_tip))
+                            return
+                        }
+                        // The whole string must match the pattern; a partial match is rejected.
+                        if (!Constants.Regex.email_Pattern.matches(content)){
+                            toast(activity.getString(R.string.invalid_email_tip))
+                            return
+                        }
+                        dialogInterface.dismiss()
+                        // The email is stored before updateAvatar runs, so the avatar update sees
+                        // the new address.
+                        activity.appSetting?.email = content
+                        activity.updateAvatar()
+                        activity.findViewById<MaterialTextView>(R.id.profile_email).text = content
+                        activity.updateDataBase()
+                    }
+                })
+            }.show()
+        }
+    }
+}
