@@ -12,7 +12,7 @@ import com.scwang.smart.refresh.footer.ClassicsFooter
 import com.scwang.smart.refresh.header.ClassicsHeader
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
-class ReimuApp : Application() {
+open class ReimuApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // AppUtil is set up first so the code run below can rely on it.

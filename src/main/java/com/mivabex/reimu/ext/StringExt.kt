@@ -34,7 +34,7 @@ val String.generateAvatarBitmap: Bitmap
     }
 
 fun String.isImageFile(): Boolean {
-    return Constants.imageFilePattern.matches(this)
+    return Constants.ImageFilePattern.matches(this)
 }
 
 val String.toAvatarUrl: String

@@ -36,7 +36,7 @@ object ActionManager {
     const val KEY_ARTICLE_COVER = "articleCover"
 
     /** 打开作者详情 */
-    fun openAuthorHomepage(id: String, name: String = "", avatar: String = "") {
+    fun openAuthorHomepage(id: String, name: String = "", avatar: String? = "") {
         // The id "gosho" never opens an author page; only a toast is shown.
         if (id == "gosho") return toast("该作者是野生投稿姬")
 
@@ -66,7 +66,7 @@ object ActionManager {
         go("/article/", bundle)
     }
 
-    fun openDetail(url: String, title: String = "", cover: String = "", authorName: String = "", authorAvatar: String = "") {
+    fun openDetail(url: String, title: String = "", cover: String = "", authorName: String = "", authorAvatar: String? = "") {
         val bundle = bundleOf(
             KEY_ARTICLE_URL to url,
             KEY_TITLE to title,
@@ -131,7 +131,7 @@ object ActionManager {
         val resultList = ArrayList<BaiduFileInfo>()
         for (it in splitList) {
             // v1版本
-            val linkV1 = Constants.panRegex_v1.find(it)
+            val linkV1 = Constants.PanRegex_v1.find(it)
             if (linkV1 != null) {
                 // Drops the first 8 characters of the v1 match before Base64 decoding; the
                 // remainder must decode to name|length|md5|slice-md5 or the regex below fails.
@@ -148,7 +148,7 @@ object ActionManager {
             }
 
             // v2版本
-            val linkV2 = Constants.panRegex_v2.find(it)
+            val linkV2 = Constants.PanRegex_v2.find(it)
             if (linkV2 != null) {
                 val result = linkV2.groupValues
                 val md5 = result[1].lowercase()

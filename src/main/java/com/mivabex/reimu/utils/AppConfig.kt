@@ -11,7 +11,7 @@ object AppConfig {
      * throws.
      */
     private val preferences: SharedPreferences by lazy {
-        PreferenceManager.getDefaultSharedPreferences(AppUtil.getApplication())
+        PreferenceManager.getDefaultSharedPreferences(AppUtil.application)
     }
 
     var followSystemTheme: Boolean by SharedPreferenceDelegates.boolean()

@@ -39,7 +39,7 @@ object AppTheme : ThemeSwitcher {
      */
     fun syncSystemNightMode() {
         if (Build.VERSION.SDK_INT >= 28 && AppConfig.followSystemTheme) {
-            val uimm = AppUtil.getApplication().getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
+            val uimm = AppUtil.application.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
             when (uimm.nightMode) {
                 UiModeManager.MODE_NIGHT_YES -> AppConfig.currentTheme = "night"
                 UiModeManager.MODE_NIGHT_NO -> AppConfig.currentTheme = "default"

@@ -9,7 +9,7 @@ class AppUtil : Application.ActivityLifecycleCallbacks {
 
     companion object {
         private var currentActivity: WeakReference<Activity>? = null
-        private var application: Application? = null
+        lateinit var application: Application
         private val INSTANCE = AppUtil()
 
         /**
@@ -25,7 +25,6 @@ class AppUtil : Application.ActivityLifecycleCallbacks {
          */
         fun getTopActivity() = currentActivity!!.get()!!
 
-        fun getApplication() = application!!
     }
 
     override fun onActivityPaused(activity: Activity) {}

@@ -38,7 +38,7 @@ object ReimuUtil {
         }
 
         // Parse Page Navi
-        document.select("div.wp-pagenavi").first().let { naviDoc ->
+        document.select("div.wp-pagenavi").first()?.let { naviDoc ->
             reimuPage.currentPage = naviDoc.select("span.current").text().toInt()
             // If the last child of the navigator is the current-page span, this is the final page
             // and totalPage equals currentPage.
@@ -288,7 +288,7 @@ object ReimuUtil {
             }
         }
 
-        if (AppTheme.isNightTheme) {
+        if (AppTheme.isNightTheme()) {
             // BG Color
             AppUtil.application.assets.open("night.css").let {
                 val css = it.readBytes().toString(Charset.defaultCharset())
@@ -326,7 +326,7 @@ object ReimuUtil {
                             // When an anchor wraps an image and links to an image file, the
                             // full-size URL moves onto the image as realSrc. Removing the href
                             // stops the tap from navigating away.
-                            if (imgEls.`is`("img") && isImageFile(el.attr("href"))) {
+                            if (imgEls.`is`("img") && el.attr("href").isImageFile()) {
                                 imgEls.attr("realSrc", el.attr("href"))
                                 el.removeAttr("href")
                             }
@@ -454,7 +454,7 @@ object ReimuUtil {
                 result.preUrl = u
             }
         }
-        result.list = commentEls.map { parseComment(it) }
+        result.list = commentEls.map { parseComment(it) }.toMutableList()
         return result
     }
 

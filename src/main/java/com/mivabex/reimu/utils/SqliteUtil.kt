@@ -37,7 +37,7 @@ class SqliteUtil {
     /**
      * Returns a cursor the caller must close; the SQL is run as given, with no bound arguments.
      */
-    fun exec(sql: String): Cursor? = sqLiteDatabase.rawQuery(sql, null)
+    fun exec(sql: String): Cursor = sqLiteDatabase.rawQuery(sql, null)
 
     fun close() {
         // Safe to call repeatedly: a database already closed is left alone.

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import com.akashic.theme.interfaces.Tintable
 import com.mivabex.reimu.R
 import com.mivabex.reimu.ext.getColour
-import com.mivabex.reimu.ext.getGenerateColor
+import com.mivabex.reimu.ext.generateColor
 import com.mivabex.reimu.utils.AppTheme
 import com.google.android.material.textview.MaterialTextView
 
@@ -42,7 +42,7 @@ class CardTitleView @JvmOverloads constructor(
                 if (isNight)
                     getColour(R.color.night_search_bg_color)
                 else
-                    getGenerateColor(this@CardTitleView.text.toString())
+                    this@CardTitleView.text.toString().generateColor
             )
             // Only the bottom-right corner is rounded; pairs are x/y radii in the order top-left,
             // top-right, bottom-right, bottom-left.

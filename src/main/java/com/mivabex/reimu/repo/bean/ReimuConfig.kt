@@ -23,7 +23,7 @@ data class ReimuConfig(
          * 数据结果。
          */
         @SerializedName("result")
-        val result: ReimuConfig.Result?
+        val result: ReimuConfig.Result
 ) {
     /**
      * Gson fills these fields from the "result" object. proxyPort is a non-null Int and becomes 0
@@ -35,7 +35,7 @@ data class ReimuConfig(
              * 当前IP地址。
              */
             @SerializedName("ip")
-            val ip: String?,
+            val ip: String,
 
             /**
              * 反向代理地址。

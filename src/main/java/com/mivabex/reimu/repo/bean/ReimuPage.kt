@@ -10,7 +10,7 @@ data class ReimuPage(
         /**
          * 文章列表。
          */
-        var articleList: List<Article>? = ArrayList(),
+        var articleList: List<Article> = ArrayList(),
 
         /**
          * 总页数。

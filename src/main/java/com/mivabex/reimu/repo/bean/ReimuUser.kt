@@ -17,7 +17,7 @@ data class ReimuUser(
      * 头像。
      */
     @SerializedName("avatar_urls")
-    var avatarUrls: AvatarUrls?
+    var avatarUrls: AvatarUrls
 ) {
 
     data class AvatarUrls(
@@ -26,6 +26,6 @@ data class ReimuUser(
          * 头像链接。
          */
         @SerializedName("96")
-        var x96: String?
+        var x96: String
     )
 }

@@ -1,7 +1,9 @@
 package com.mivabex.reimu.repo.local
 
+import androidx.room.Room
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.mivabex.reimu.utils.AppUtil
 import kotlin.LazyThreadSafetyMode
 
 object RoomClient {
@@ -91,6 +93,11 @@ object RoomClient {
     val dataBase: AppDataBase by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         createDataBase()
     }
+
+    private fun createDataBase(): AppDataBase =
+        Room.databaseBuilder(AppUtil.application, AppDataBase::class.java, dataPath)
+            .addMigrations(m0to1, m1to2, m2to3, m3to4)
+            .build()
 
     /**
      * Only changes the path used at first creation; calling it after dataBase is built has no

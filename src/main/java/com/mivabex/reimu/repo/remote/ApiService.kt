@@ -20,14 +20,14 @@ interface ApiService {
      * 搜索结果
      */
     @GET("search/{key}/page/{index}")
-    suspend fun search(@Path("key", true) key: String, @Path("index") index: Int): String
+    suspend fun search(@Path("key", encoded = true) key: String, @Path("index") index: Int): String
 
     /**
      * 提交评论
      */
     @FormUrlEncoded
     @POST("wp-comments-post.php")
-    suspend fun summitComment(@FieldMap args: MutableMap<String, String>): String
+    suspend fun summitComment(@FieldMap args: Map<String, String>): String
 
     /**
      * Get请求，参数是完整路径

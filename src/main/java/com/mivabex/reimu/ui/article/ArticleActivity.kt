@@ -6,6 +6,8 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.akashic.theme.widgets.TintFloatingActionButton
 import com.mivabex.reimu.R
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.mivabex.reimu.Constants
 import com.mivabex.reimu.base.view.BaseActivity
 import com.mivabex.reimu.ext.singleClick
 import com.mivabex.reimu.ext.toBool
@@ -18,6 +20,7 @@ import com.alibaba.android.arouter.facade.annotation.Autowired
 import com.alibaba.android.arouter.launcher.ARouter
 import kotlinx.coroutines.launch
 
+@Route(path = Constants.RouterPath.ARTICLE)
 class ArticleActivity : BaseActivity(R.layout.article_activity) {
 
     @Autowired

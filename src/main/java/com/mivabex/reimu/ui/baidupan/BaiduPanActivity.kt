@@ -13,6 +13,8 @@ import android.webkit.WebViewClient
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
 import com.mivabex.reimu.R
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.mivabex.reimu.Constants
 import com.mivabex.reimu.ext.getStr
 import com.mivabex.reimu.ext.toJsonStr
 import com.mivabex.reimu.ext.toast
@@ -28,6 +30,7 @@ import kotlinx.coroutines.launch
 /**
  * 百度网盘选择保存的相关文件
  */
+@Route(path = Constants.RouterPath.BAIDU_PAN)
 class BaiduPanActivity : BrowserActivity() {
 
     private var home = "https://pan.baidu.com/wap/home"
@@ -201,7 +204,7 @@ class BaiduPanActivity : BrowserActivity() {
             // Each item's saveFile schedules its own 500 ms post, and the loop waits 2 s between
             // items, so a 3-file list fires its calls at about 0.5 s, 2.5 s and 4.5 s.
             data.forEachIndexed { index, item ->
-                saveFile(item.md5, item.md5s, item.size, item.name, index == data.lastIndex)
+                saveFile(item.md5!!, item.md5s!!, item.size!!, item.name!!, index == data.lastIndex)
                 delay(2000L)
             }
         }

@@ -118,7 +118,7 @@ class DetailViewModel : BaseViewModel() {
                     "summit" to "发表评论",
                     "email" to setting.email,
                     "subscribe_comments" to  setting.subscribeComment.toBool().toString(),
-                    "subscribe_blog" to  setting.subscribeComment.toBool().toString(),
+                    "subscribe_blog" to  setting.subscribeBlog.toBool().toString(),
                     "comment_post_ID" to articleId,
                     "comment_parent" to parentId.toString(),
                 )

@@ -17,6 +17,8 @@ import androidx.palette.graphics.Palette
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.akashic.theme.utils.ThemeUtils
 import com.mivabex.reimu.R
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.mivabex.reimu.Constants
 import com.mivabex.reimu.base.view.BaseActivity
 import com.mivabex.reimu.ext.*
 import com.mivabex.reimu.repo.ArticleRepo
@@ -42,6 +44,7 @@ import com.gyf.immersionbar.ImmersionBar
 import kotlinx.android.synthetic.main.home_activity.*
 import kotlinx.coroutines.launch
 
+@Route(path = Constants.RouterPath.HOME)
 class HomeActivity: BaseActivity(R.layout.home_activity) {
     private val model:HomeViewModel by viewModels()
     private val drawerListAdapter = MultiTypeAdapter()
@@ -69,7 +72,7 @@ class HomeActivity: BaseActivity(R.layout.home_activity) {
                     .start()
             }
             override fun onDrawerClosed(drawerView: View) {
-                useStatusBarDarkFont(!AppTheme.isNightTheme)
+                useStatusBarDarkFont(!AppTheme.isNightTheme())
             }
             override fun onDrawerOpened(drawerView: View) {
                 // While the drawer is open the status bar gets light icons whatever the theme; on
@@ -154,10 +157,10 @@ class HomeActivity: BaseActivity(R.layout.home_activity) {
     }
 
     private fun initDrawerList() {
-        drawer_theme_switch.isChecked = AppTheme.isNightTheme
+        drawer_theme_switch.isChecked = AppTheme.isNightTheme()
         drawer_setting_theme.singleClick(time = 800) {
             AppTheme.changeTheme(this)
-            drawer_theme_switch.isChecked = AppTheme.isNightTheme
+            drawer_theme_switch.isChecked = AppTheme.isNightTheme()
             UiUtil.startRevealAnim(this, drawer_theme_switch)
             ThemeUtils.refreshUI(this)
         }

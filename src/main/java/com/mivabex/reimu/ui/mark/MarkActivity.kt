@@ -11,9 +11,11 @@ import androidx.activity.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mivabex.reimu.R
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.mivabex.reimu.Constants
 import com.mivabex.reimu.base.view.BaseActivity
 import com.mivabex.reimu.ext.getColour
-import com.mivabex.reimu.ext.getGenerateColor
+import com.mivabex.reimu.ext.generateColor
 import com.mivabex.reimu.ext.getStr
 import com.mivabex.reimu.ext.invisible
 import com.mivabex.reimu.ext.singleClick
@@ -37,6 +39,7 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
  * Loads marked items page by page into one shared list, with sticky month headers and long-press
  * deletion.
  */
+@Route(path = Constants.RouterPath.MARK)
 class MarkActivity : BaseActivity(R.layout.mark_activity),
     OnRefreshLoadMoreListener {
     private val mode: MarkViewModel by viewModels()
@@ -116,6 +119,7 @@ class MarkActivity : BaseActivity(R.layout.mark_activity),
         val list = markListWrapper.list
         if (list.isEmpty() && markDataList.isEmpty()) {
             findViewById<StateLayout>(R.id.mark_stateLayout).showEmptyView()
+            findViewById<SmartRefreshLayout>(R.id.mark_refreshLayout).finishRefresh()
             return
         }
         findViewById<SmartRefreshLayout>(R.id.mark_refreshLayout).finishRefresh()
@@ -165,7 +169,7 @@ class MarkActivity : BaseActivity(R.layout.mark_activity),
                     visible()
                 }
             }
-            holder.day.setTextColor(getGenerateColor(item.title))
+            holder.day.setTextColor(item.title.generateColor)
             holder.title.text = item.title
             holder.card.singleClick(800) {
                 ActionManager.openUrl(item.url)

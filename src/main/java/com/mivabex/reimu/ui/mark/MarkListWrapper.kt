@@ -5,4 +5,4 @@ import com.mivabex.reimu.repo.local.entity.MarkEntity
 /**
  * Carries one loaded page of marks; an empty list means no more data.
  */
-data class MarkListWrapper(val list: MutableList<MarkEntity>)
+data class MarkListWrapper(val list: List<MarkEntity>)

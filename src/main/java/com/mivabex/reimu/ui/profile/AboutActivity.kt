@@ -5,6 +5,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.lifecycleScope
 import com.mivabex.reimu.R
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.mivabex.reimu.Constants
 import com.mivabex.reimu.base.view.BaseActivity
 import com.mivabex.reimu.ext.getStr
 import com.mivabex.reimu.ext.toBool
@@ -14,6 +16,7 @@ import com.mivabex.reimu.utils.FlurryUtil
 import com.google.android.material.textview.MaterialTextView
 import kotlinx.coroutines.launch
 
+@Route(path = Constants.RouterPath.ABOUT)
 class AboutActivity : BaseActivity(R.layout.about_activity) {
 
     private var clickCount = 0

@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.mivabex.reimu.R
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.mivabex.reimu.Constants
 import com.mivabex.reimu.base.view.BaseActivity
 import com.mivabex.reimu.ext.generateAvatarBitmap
 import com.mivabex.reimu.ext.to
@@ -26,6 +28,7 @@ import com.google.android.material.textview.MaterialTextView
 import com.google.gson.reflect.TypeToken
 import java.util.Collections
 
+@Route(path = Constants.RouterPath.CATEGORY_SORT)
 class CategorySortActivity : BaseActivity(R.layout.category_sort_activity) {
 
     private lateinit var cateList: List<ArticleCate>

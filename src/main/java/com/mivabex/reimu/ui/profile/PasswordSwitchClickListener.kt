@@ -47,7 +47,7 @@ internal class PasswordSwitchClickListener(
                         this.setButton(
                             DialogInterface.BUTTON_POSITIVE,
                             getStr(R.string.i_know),
-                            PasswordTipDismissListener
+                            DismissClickListener
                         )
                     }.apply {
                         create()

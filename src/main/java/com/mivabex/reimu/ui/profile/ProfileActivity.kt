@@ -21,10 +21,12 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.lifecycle.lifecycleScope
 import com.mivabex.reimu.BuildConfig
 import com.mivabex.reimu.R
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.mivabex.reimu.Constants
 import com.mivabex.reimu.base.view.BaseActivity
-import com.mivabex.reimu.ext.getGenerateAvatarBitmap
+import com.mivabex.reimu.ext.generateAvatarBitmap
 import com.mivabex.reimu.ext.getStr
-import com.mivabex.reimu.ext.getToAvatarUrl
+import com.mivabex.reimu.ext.toAvatarUrl
 import com.mivabex.reimu.ext.gone
 import com.mivabex.reimu.ext.requestPermission
 import com.mivabex.reimu.ext.singleClick
@@ -39,6 +41,7 @@ import com.mivabex.reimu.utils.AppHolder
 import com.mivabex.reimu.utils.AppTheme
 import com.mivabex.reimu.utils.BiometricUtil
 import com.mivabex.reimu.utils.CacheUtil
+import com.mivabex.reimu.utils.FlurryUtil
 import com.mivabex.reimu.utils.glide.GlideApp
 import com.mivabex.reimu.utils.glide.transformation.BrightnessFilterTransformation
 import com.mivabex.reimu.widgets.CircleImageView
@@ -57,8 +60,9 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.nio.channels.FileChannel
 
+@Route(path = Constants.RouterPath.PROFILE)
 class ProfileActivity : BaseActivity(R.layout.profile_activity) {
-    private var appSetting: AppSettingEntity? = null
+    internal var appSetting: AppSettingEntity? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,51 +81,24 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
     }
 
     private fun initViews() {
-        // This click handler is empty; it only registers the debounced click.
-        findViewById<CircleImageView>(R.id.profile_avatar).singleClick(time = 800) { }
+        // 头像：打开 Gravatar 的说明页面
+        findViewById<CircleImageView>(R.id.profile_avatar).let { it.setOnClickListener(GravatarClickListener(it, 800)) }
 
         // 昵称设置
-        findViewById<FrameLayout>(R.id.profile_nickname_item).singleClick(time = 800) {
-            ProfileDialog.showEditTextDialog(this@ProfileActivity,
-                title = R.string.profile_nickname, hint = R.string.profile_nickname_summary,
-                regex = REGEX_NICK_NAME, hintText = R.string.toast_bad_name) {
-                appSetting?.let { setting ->
-                    setting.name = it
-                    updateDataBase()
-                    refresh(setting)
-                }
-            }
-        }
+        findViewById<FrameLayout>(R.id.profile_nickname_item).let { it.setOnClickListener(ProfileActivityInitViewsSingleClick2(it, 800, this)) }
 
         // 邮箱设置
-        findViewById<FrameLayout>(R.id.profile_email_item).singleClick(time = 800) {
-            ProfileDialog.showEditTextDialog(this@ProfileActivity,
-                title = R.string.profile_email, hint = R.string.profile_email_summary,
-                regex = REGEX_EMAIL, hintText = R.string.toast_bad_email) { email ->
-                appSetting?.let { setting ->
-                    setting.email = email
-                    // Clearing key drops the avatar stored for the old address. updateAvatar then
-                    // writes a new key only if a bitmap loads for the new email; if the load
-                    // fails, key stays empty.
-                    setting.key = ""
-                    // The avatar reload runs before the database write. Its success callback
-                    // starts its own updateDataBase with the new key, so two writes of the same
-                    // entity can race. Both carry the new email.
-                    updateAvatar()
-                    updateDataBase()
-                }
-            }
-        }
+        findViewById<FrameLayout>(R.id.profile_email_item).let { it.setOnClickListener(ProfileActivityInitViewsSingleClick3(it, 800, this)) }
 
         // 订阅评论
         findViewById<FrameLayout>(R.id.profile_subscribe_comment_item).singleClick(time = 800) {
             appSetting?.let { setting ->
-                if (setting.subscribeComment == 1) {
-                    setting.subscribeComment = 0
+                if (setting.subscribeComment.toBool()) {
+                    setting.subscribeComment = "false"
                     updateDataBase()
                     findViewById<SwitchMaterial>(R.id.profile_subscribe_comment_switch).isChecked = false
                 } else {
-                    setting.subscribeComment = 1
+                    setting.subscribeComment = "true"
                     updateDataBase()
                     findViewById<SwitchMaterial>(R.id.profile_subscribe_comment_switch).isChecked = true
                 }
@@ -131,12 +108,12 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
         // 订阅博客
         findViewById<FrameLayout>(R.id.profile_subscribe_blog_item).singleClick(time = 800) {
             appSetting?.let { setting ->
-                if (setting.subscribeBlog == 1) {
-                    setting.subscribeBlog = 0
+                if (setting.subscribeBlog.toBool()) {
+                    setting.subscribeBlog = "false"
                     updateDataBase()
                     findViewById<SwitchMaterial>(R.id.profile_subscribe_blog_switch).isChecked = false
                 } else {
-                    setting.subscribeBlog = 1
+                    setting.subscribeBlog = "true"
                     updateDataBase()
                     findViewById<SwitchMaterial>(R.id.profile_subscribe_blog_switch).isChecked = true
                 }
@@ -146,12 +123,12 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
         // 评论追加尾巴
         findViewById<FrameLayout>(R.id.profile_use_tail_item).singleClick(time = 800) {
             appSetting?.let { setting ->
-                if (setting.useTail == 1) {
-                    setting.useTail = 0
+                if (setting.useTail.toBool()) {
+                    setting.useTail = "false"
                     updateDataBase()
                     findViewById<SwitchMaterial>(R.id.profile_use_tail_switch).isChecked = false
                 } else {
-                    setting.useTail = 1
+                    setting.useTail = "true"
                     updateDataBase()
                     findViewById<SwitchMaterial>(R.id.profile_use_tail_switch).isChecked = true
                 }
@@ -177,18 +154,18 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
             findViewById<SwitchMaterial>(R.id.profile_theme_followSystem_switch).isChecked = AppConfig.followSystemTheme
             // When not following the system, the app picks an explicit mode from the current
             // AppTheme night flag.
-            setDefaultNightMode(if (AppConfig.followSystemTheme) MODE_NIGHT_FOLLOW_SYSTEM else if (AppTheme.isNightTheme) MODE_NIGHT_YES else MODE_NIGHT_NO)
+            setDefaultNightMode(if (AppConfig.followSystemTheme) MODE_NIGHT_FOLLOW_SYSTEM else if (AppTheme.isNightTheme()) MODE_NIGHT_YES else MODE_NIGHT_NO)
         }
 
         // 接口代理
         findViewById<FrameLayout>(R.id.profile_use_proxy_item).singleClick(time = 800) {
             appSetting?.let { setting ->
-                if (setting.useProxy == 1) {
-                    setting.useProxy = 0
+                if (setting.useProxy.toBool()) {
+                    setting.useProxy = "false"
                     updateDataBase()
                     findViewById<SwitchMaterial>(R.id.profile_use_proxy_switch).isChecked = false
                 } else {
-                    setting.useProxy = 1
+                    setting.useProxy = "true"
                     updateDataBase()
                     findViewById<SwitchMaterial>(R.id.profile_use_proxy_switch).isChecked = true
                 }
@@ -196,137 +173,22 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
         }
 
         // 分页加载
-        findViewById<FrameLayout>(R.id.profile_use_paging_item).singleClick(time = 800) {
-            appSetting?.let { setting ->
-                if (setting.usePaging == 1) {
-                    setting.usePaging = 0
-                    updateDataBase()
-                    findViewById<SwitchMaterial>(R.id.profile_use_paging_switch).isChecked = false
-                } else {
-                    setting.usePaging = 1
-                    updateDataBase()
-                    findViewById<SwitchMaterial>(R.id.profile_use_paging_switch).isChecked = true
-                }
-            }
-        }
+        findViewById<FrameLayout>(R.id.profile_use_paging_item).let { it.setOnClickListener(PagingSwitchClickListener(it, 800, this)) }
 
         // 文章目录排序
-        findViewById<FrameLayout>(R.id.profile_category_sort_item).singleClick(time = 800) { view ->
-            val choices = mutableListOf<String>()
-            var index = 0
-            // The preselected index is the ordinal of the Category whose type matches
-            // AppConfig.categorySort, ignoring case. If nothing matches, the first entry stays
-            // checked.
-            Category.values().forEach { if (AppConfig.categorySort.equals(it.type, true)) { index = it.ordinal }; choices.add(it.title) }
-            BaseDialog(view.context).apply {
-                setTitle("排序标准")
-                setSingleChoiceItems(choices.toTypedArray(), index) { posi, msg ->
-                    toast(msg)
-                    // The choice is saved the moment an item is tapped. Pressing cancel afterwards
-                    // does not undo it.
-                    AppConfig.categorySort = Category.values()[posi].type
-                }
-                setButton(DialogInterface.BUTTON_POSITIVE, "确定") { dialog, _ -> dialog.dismiss() }
-                setButton(DialogInterface.BUTTON_NEGATIVE, "取消") { dialog, _ -> dialog.cancel() }
-                create(); show()
-            }
-        }
+        findViewById<FrameLayout>(R.id.profile_category_sort_item).let { it.setOnClickListener(CategorySortClickListener(it, 800)) }
 
         // 应用锁
-        findViewById<FrameLayout>(R.id.profile_use_password_item).singleClick(time = 800) {
-            appSetting?.let { setting ->
-                if (setting.usePassword == 1) {
-                    // The lock cannot be switched off while no password is stored; the user must
-                    // set one first. Switching it off also sets isPassed to 1, which counts the
-                    // session as unlocked.
-                    if (setting.password.isNullOrEmpty()) {
-                        toast("需要先设置密码")
-                    } else {
-                        setting.usePassword = 0
-                        AppHolder.isPassed = 1
-                        updateDataBase()
-                        findViewById<SwitchMaterial>(R.id.profile_use_password_switch).isChecked = false
-                    }
-                } else {
-                    // Turning the lock on first asks for a new password. usePassword and password
-                    // are written together in a single update.
-                    ProfileDialog.showPasswordDialog(this@ProfileActivity, isSet = true) {
-                        setting.usePassword = 1
-                        setting.password = it
-                        updateDataBase()
-                        refresh(setting)
-                    }
-                }
-            }
-        }
+        findViewById<FrameLayout>(R.id.profile_use_password_item).let { it.setOnClickListener(PasswordSwitchClickListener(it, 800, this)) }
 
         // 设置密码
-        findViewById<FrameLayout>(R.id.profile_password_item).singleClick(time = 800) {
-            appSetting?.let { setting ->
-                if (setting.password.isNullOrEmpty()) {
-                    ProfileDialog.showPasswordDialog(this@ProfileActivity, isSet = true) {
-                        setting.password = it
-                        updateDataBase()
-                        refresh(setting)
-                    }
-                } else {
-                    // If a password exists, clicking offers to remove it. This clears the password
-                    // and resets isPassed to 0. usePassword itself is not changed here.
-                    ProfileDialog.showPasswordDialog(this@ProfileActivity, isSet = false) {
-                        setting.password = ""
-                        AppHolder.isPassed = 0
-                        updateDataBase()
-                        refresh(setting)
-                    }
-                }
-            }
-        }
+        findViewById<FrameLayout>(R.id.profile_password_item).let { it.setOnClickListener(ProfileActivityInitViewsSingleClick13(it, 800, this)) }
 
         // 指纹解锁
-        findViewById<FrameLayout>(R.id.profile_use_finger_item).singleClick(time = 800) {
-            appSetting?.let { setting ->
-                if (setting.useFinger == 1) {
-                    setting.useFinger = 0
-                    // Turning fingerprint off marks the session as passed, the same way disabling
-                    // the password lock does.
-                    AppHolder.isPassed = 1
-                    updateDataBase()
-                    findViewById<SwitchMaterial>(R.id.profile_use_finger_switch).isChecked = false
-                } else {
-                    BiometricUtil.showBiometricPrompt(this@ProfileActivity, callback = object :
-                        BiometricPrompt.AuthenticationCallback() {
-
-                        override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                            // The flag is set only after a successful biometric check. Failed or
-                            // cancelled attempts only show a toast.
-                            appSetting?.let { setting ->
-                                setting.useFinger = 1
-                                updateDataBase()
-                                findViewById<SwitchMaterial>(R.id.profile_use_finger_switch).isChecked = true
-                            }
-                        }
-
-                        override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-                            // A cancel is recognised only when the error text is exactly "Cancel".
-                            // Any other text, including a localized one, shows the raw code and
-                            // message.
-                            toast(if (errString == "Cancel") "已取消认证" else "ErrCode:$errorCode ErrMsg:$errString")
-                        }
-
-                        override fun onAuthenticationFailed() { toast("未知错误，请重试") }
-                    })
-                }
-            }
-        }
+        findViewById<FrameLayout>(R.id.profile_use_finger_item).let { it.setOnClickListener(ProfileActivityInitViewsSingleClick14(it, 800, this)) }
 
         // 网盘目录设置
-        findViewById<FrameLayout>(R.id.profile_pan_dir_item).singleClick(time = 800) {
-            ProfileDialog.showEditTextDialog(this@ProfileActivity, title = R.string.profile_pan_dir,
-                hintText = R.string.profile_pan_dir_summary, text = AppConfig.panDir) { dir ->
-                findViewById<MaterialTextView>(R.id.profile_pan_dir).text = dir
-                AppConfig.panDir = dir
-            }
-        }
+        findViewById<FrameLayout>(R.id.profile_pan_dir_item).let { it.setOnClickListener(ProfileActivityInitViewsSingleClick15(it, 800, this)) }
 
         // 网盘内部打开
         findViewById<FrameLayout>(R.id.profile_pan_internal_open_item).singleClick(time = 800) {
@@ -335,10 +197,7 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
         }
 
         // 网盘清除Cookie
-        findViewById<FrameLayout>(R.id.profile_pan_clear_cookie_item).singleClick(time = 800) {
-            AppConfig.panCookie = ""
-            toast("清除成功，下次打开将自动请求")
-        }
+        findViewById<FrameLayout>(R.id.profile_pan_clear_cookie_item).let { it.setOnClickListener(ProfileActivityInitViewsSingleClick17(it, 800, this)) }
 
         // 清除缓存
         findViewById<FrameLayout>(R.id.profile_clear_cache_item).singleClick(time = 800) {
@@ -361,66 +220,28 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
         }
 
         // 检查更新
-        findViewById<FrameLayout>(R.id.profile_checkUpdate_item).singleClick(time = 800) { checkUpdate() }
+        findViewById<FrameLayout>(R.id.profile_checkUpdate_item).let { it.setOnClickListener(ProfileActivityInitViewsSingleClick19(it, 800, this)) }
 
         // 查看日志
         findViewById<FrameLayout>(R.id.profile_use_update_log_item).singleClick(time = 800) { makeLog("updateLog") }
 
         // 关于
-        findViewById<FrameLayout>(R.id.profile_about_item).singleClick(time = 800) { view ->
-            BaseDialog(view.context).apply {
-                setTitle("关于 Demo")
-                setMessage("Demo на основе поддержки https://demo.example\n当前版本：${BuildConfig.VERSION_NAME}")
-                setButton(DialogInterface.BUTTON_POSITIVE, "确定") { dialog, _ -> dialog.cancel() }
-                create(); show()
-            }
-        }
+        findViewById<FrameLayout>(R.id.profile_about_item).let { it.setOnClickListener(ProfileActivityInitViewsSingleClick21(it, 800)) }
 
         // 还原阅读标记
-        findViewById<FrameLayout>(R.id.profile_restore_mark).singleClick(time = 800) { copyMarkData() }
+        findViewById<FrameLayout>(R.id.profile_restore_mark).let { it.setOnClickListener(ProfileActivityInitViewsSingleClick22(it, 800, this)) }
     }
 
     @SuppressLint("Recycle")
-    private fun copyMarkData() {
+    internal fun copyMarkData() {
         requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE) {
-            granted = granted@{
-                // The source is the app's external files directory, reached through the external
-                // storage root. Its downloadHistory.db replaces the internal database file of the
-                // same name.
-                val path = Environment.getExternalStorageDirectory().path + "/Android/data/com.mivabex.reimu/files/"
-                val targetFile = File(path, "downloadHistory.db")
-                if (targetFile.exists()) {
-                    val fis = FileInputStream(targetFile)
-                    val fileChannel = fis.channel
-                    // The whole file is mapped read-only. The mapping stays valid after the
-                    // channel and stream are closed, so the buffer can be written out below.
-                    val mappedByteBuffer = fileChannel.map(
-                        FileChannel.MapMode.READ_ONLY,
-                        0L,
-                        targetFile.length()
-                    )
-                    fileChannel.close()
-                    fis.close()
-                    // The old internal database is deleted first. FileOutputStream would truncate
-                    // it anyway, so the delete only matters if creating the file fails.
-                    getDatabasePath("downloadHistory.db").delete()
-
-                    val newFile = File(getDatabasePath("downloadHistory.db").path)
-                    FileOutputStream(newFile).use {
-                        // On a write failure the handler returns early, so the success toast is
-                        // never shown. The target file may then be left truncated.
-                        runCatching { it.channel.write(mappedByteBuffer) }
-                            .onFailure { toast("缺少Download_db"); return@granted }
-                    }
-                    toast("还原成功")
-                } else toast("缺少Download_db")
-            }
-            explained = { toast("需要存储权限来存储文件") }
-            denied = { toast("缺少Download_db") }
+            granted = CopyMarkDataPermissionCallback(this@ProfileActivity)
+            explained = NoStorageToastAlt
+            denied = NoStorageToast
         }
     }
 
-    private fun checkUpdate() {
+    internal fun checkUpdate() {
         // Both the config and its result must already be loaded, or !! throws. A missing
         // updateInfo also throws, as an explicit NullPointerException.
         AppHolder.reimuConfig!!.result!!.updateInfo?.let { updateInfo ->
@@ -440,6 +261,18 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
                 }
             } else toast("已经是最新版本了")
         } ?: throw NullPointerException()
+    }
+
+    private fun makeLog(name: String) {
+        FlurryUtil.log(name)
+        // The update log is the description of the newest version in the remote config.
+        val updateInfo = AppHolder.reimuConfig?.result?.updateInfo ?: return toast("暂无更新日志")
+        BaseDialog(this).apply {
+            setTitle("更新日志")
+            setMessage(updateInfo.content)
+            setButton(DialogInterface.BUTTON_POSITIVE, getStr(R.string.i_know), DismissClickListener)
+            create(); show()
+        }
     }
 
     private fun refresh(setting: AppSettingEntity) {
@@ -490,13 +323,13 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
                 CacheUtil.getCacheSize(this)
     }
 
-    private fun updateAvatar() {
+    internal fun updateAvatar() {
         // An avatar is loaded only when both name and email are set. An empty or null value in
         // either one leaves the current image and the stored key unchanged.
         if (appSetting?.name.isNullOrEmpty() || appSetting?.email.isNullOrEmpty()) return
         val name = appSetting?.name!!
         val builder = GlideApp.with(this)
-            .load(appSetting?.email?.getToAvatarUrl())
+            .load(appSetting?.email?.toAvatarUrl)
             .addListener(object : RequestListener<Drawable?> {
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable?>?, isFirstResource: Boolean): Boolean {
                     toast("获取头像失败，请重试")
@@ -519,15 +352,15 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
 
         // The name was already checked as non-empty above, so the placeholder is always set here.
         if (name.length > 0) {
-            builder.placeholder(BitmapDrawable(resources, name.getGenerateAvatarBitmap()))
+            builder.placeholder(BitmapDrawable(resources, name.generateAvatarBitmap))
         }
         // In night theme the brightness is lowered by 0.15 before display. The stored key
         // therefore holds the darkened bitmap.
-        if (AppTheme.isNightTheme) builder.transform(BrightnessFilterTransformation(-0.15F))
+        if (AppTheme.isNightTheme()) builder.transform(BrightnessFilterTransformation(-0.15F))
         builder.into(findViewById<CircleImageView>(R.id.profile_avatar))
     }
 
-    private fun updateDataBase() {
+    internal fun updateDataBase() {
         // This writes whatever appSetting holds at the moment the coroutine runs. The !! throws if
         // settings were never loaded, but every shown caller runs inside appSetting?.let.
         lifecycleScope.launch(Dispatchers.IO) { RoomClient.dataBase.settingDao.updateSetting(appSetting!!) }

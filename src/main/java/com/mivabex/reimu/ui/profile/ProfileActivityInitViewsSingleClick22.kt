@@ -22,14 +22,12 @@ class ProfileActivityInitViewsSingleClick22 (private val view:View,private val t
                 setTitle(activity.getString(R.string.tip))
                 setMessage("这个选项是给收藏数据丢失的人使用的，确定要恢复吗？")
                 setButton(DialogInterface.BUTTON_POSITIVE,getStr(R.string.confirm),ProfileActivityRestoreConfirmClick)
-                setButton(DialogInterface.BUTTON_NEGATIVE,getStr(R.string.cancel),ProfileActivityRestoreCancelClick)
+                setButton(DialogInterface.BUTTON_NEGATIVE,getStr(R.string.cancel),DismissClickListener)
                 // create() comes before show() so the buttons set above are attached when the
                 // dialog appears.
                 create()
                 show()
             }
-            // This runs right after show() returns, without waiting for either button.
-            activity.copyMarkData()
         }
     }
 }

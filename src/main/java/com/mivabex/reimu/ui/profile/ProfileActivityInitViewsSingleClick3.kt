@@ -34,7 +34,7 @@ class ProfileActivityInitViewsSingleClick3 (private val view:View,private val ti
                             return
                         }
                         // The whole string must match the pattern; a partial match is rejected.
-                        if (!Constants.Regex.email_Pattern.matches(content)){
+                        if (!Constants.Regex.Email_Pattern.matches(content)){
                             toast(activity.getString(R.string.invalid_email_tip))
                             return
                         }

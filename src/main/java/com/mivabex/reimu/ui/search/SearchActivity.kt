@@ -11,6 +11,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
 import com.akashic.theme.widgets.TintFloatingActionButton
 import com.mivabex.reimu.R
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.mivabex.reimu.Constants
 import com.mivabex.reimu.base.view.BaseActivity
 import com.mivabex.reimu.base.view.ViewAction
 import com.mivabex.reimu.base.view.attach
@@ -26,6 +28,7 @@ import com.mivabex.reimu.utils.KeyBoardUtil
 import com.google.android.material.textview.MaterialTextView
 import kotlinx.coroutines.launch
 
+@Route(path = Constants.RouterPath.SEARCH)
 class SearchActivity : BaseActivity(R.layout.search_activity) {
     private val model by viewModels<SearchViewModel>()
 
@@ -94,7 +97,7 @@ class SearchActivity : BaseActivity(R.layout.search_activity) {
         val transaction = supportFragmentManager.beginTransaction()
         transaction.add(R.id.search_activity_container, historyFragment!!, historyTag).commit()
 
-        attach(model.action, this)
+        model.action.attach(this)
 
         lifecycleScope.launch {
             val settingEntity = RoomClient.dataBase.settingDao.getSettingInfo()

@@ -102,6 +102,6 @@ class EditDialog constructor(context: Context) : BaseDialog(context) {
     }
 
     interface OnConfirmClickListener {
-        fun onClick(dialogInterface: DialogInterface?, content: String)
+        fun onClick(dialogInterface: DialogInterface, content: String)
     }
 }

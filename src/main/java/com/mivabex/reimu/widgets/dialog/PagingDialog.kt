@@ -134,6 +134,6 @@ class PagingDialog constructor(context: Context) : BaseDialog(context) {
     }
 
     interface OnConfirmClickListener {
-        fun onClick(dialogInterface: DialogInterface?, index: Int)
+        fun onClick(dialogInterface: DialogInterface, index: Int)
     }
 }

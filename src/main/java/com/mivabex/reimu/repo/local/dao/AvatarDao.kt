@@ -11,8 +11,8 @@ interface AvatarDao {
     fun insertOrUpdate(name: String, url: String)
 
     /**
-     * Room's non-null return type here fails when no row matches the name.
+     * Null when no row matches the name.
      */
     @Query("select * from avatar_info where username=:name")
-    fun getAvatar(name: String): AvatarEntity
+    fun getAvatar(name: String): AvatarEntity?
 }

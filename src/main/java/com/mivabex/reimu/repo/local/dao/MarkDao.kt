@@ -14,17 +14,17 @@ interface MarkDao {
     suspend fun add(title: String, url: String,time:String)
 
     /**
-     * Pages hold 30 rows; offset counts rows, so page n takes offset 30 * n. No order by, so row
+     * Pages hold 20 rows; offset counts rows, so page n takes offset 20 * n. No order by, so row
      * order is not fixed.
      */
-    @Query("select * from mark_info limit 30 offset :offset")
+    @Query("select * from mark_info limit 20 offset :offset")
     suspend fun getPage(offset: Int): List<MarkEntity>
 
     /**
-     * Null means the url is not marked.
+     * Empty means the url is not marked.
      */
     @Query("select _id from mark_info where url=:url")
-    suspend fun isMark(url: String): String?
+    suspend fun isMark(url: String): List<Int>
 
     @Query("delete from mark_info where url=:url")
     suspend fun remove(url: String)

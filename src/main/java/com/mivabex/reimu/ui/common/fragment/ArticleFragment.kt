@@ -53,7 +53,7 @@ class ArticleFragment : BaseFragment(R.layout.article_fragment), OnRefreshLoadMo
         requireView().findViewById<TintSmartRefreshLayout>(R.id.article_refreshLayout)
             .setOnRefreshLoadMoreListener(this)
 
-        attach(model.action, this)
+        model.action.attach(this)
         // Each emitted page is appended, never replacing, so a fresh load relies on action 1
         // having cleared the list first.
         model.getObserver(ReimuPage::class.java).observe(viewLifecycleOwner) {

@@ -69,7 +69,7 @@ open class ArticleViewModel : BaseViewModel() {
                     action.value = ViewAction.start(5)
                 } else {
                     if (AppHolder.recordPaging && pageType == PageType.CATEGORY && keyword == Constants.CATEGORY_HOME.slug) {
-                        AppConfig.setPagingRecordIndex(currentPage)
+                        AppConfig.pagingRecordIndex = currentPage
                     }
                     action.value = ViewAction.start(4)
                 }

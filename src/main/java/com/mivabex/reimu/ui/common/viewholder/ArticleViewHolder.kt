@@ -22,7 +22,7 @@ import com.akashic.theme.widgets.TintMaterialCardView
 import com.akashic.theme.widgets.TintTextView
 import com.mivabex.reimu.R
 import com.mivabex.reimu.ext.OnTagClickListener
-import com.mivabex.reimu.ext.getGenerateAvatarBitmap
+import com.mivabex.reimu.ext.generateAvatarBitmap
 import com.mivabex.reimu.ext.setOnItemClickListener
 import com.mivabex.reimu.ext.gone
 import com.mivabex.reimu.ext.visible
@@ -56,7 +56,7 @@ class ArticleViewHolder(private val lifecycleOwner: LifecycleOwner)
             // Articles marked fromWild always get an avatar generated from the author name, never
             // a remote one.
             GlideApp.with(holder.itemView)
-                .load(item.authorName.getGenerateAvatarBitmap())
+                .load(item.authorName.generateAvatarBitmap)
                 .placeholder(R.drawable.who)
                 .into(holder.avatar)
         }
@@ -70,14 +70,14 @@ class ArticleViewHolder(private val lifecycleOwner: LifecycleOwner)
                     GlideApp.with(holder.itemView)
                         .load(item.authorAvatarUrl.value)
                         .placeholder(BitmapDrawable(holder.itemView.resources,
-                            item.authorName.getGenerateAvatarBitmap()))
+                            item.authorName.generateAvatarBitmap))
                         .into(holder.avatar)
                 })
             } else {
                 GlideApp.with(holder.itemView)
                     .load(item.authorAvatarUrl.value)
                     .placeholder(BitmapDrawable(holder.itemView.resources,
-                        item.authorName.getGenerateAvatarBitmap()))
+                        item.authorName.generateAvatarBitmap))
                     .into(holder.avatar)
             }
         }

@@ -44,7 +44,7 @@ class ReplyFragment : BottomSheetDialogFragment() {
      */
     override fun onResume() {
         super.onResume()
-        if (AppTheme.isNightTheme){
+        if (AppTheme.isNightTheme()){
             requireView().findViewById<AppCompatEditText>(R.id.reply_content).setTextColor(getColour(R.color.night_textColorPrimaryNoDisable))
             requireView().findViewById<MaterialTextView>(R.id.replay_title).setTextColor(getColour(R.color.night_textColorPrimaryNoDisable))
         }else{
@@ -66,7 +66,7 @@ class ReplyFragment : BottomSheetDialogFragment() {
 
         requireView().findViewById<RelativeLayout>(R.id.reply_tip).singleClick {
             // Hides the tip before leaving for the profile screen.
-            gone(requireView().findViewById(R.id.reply_tip))
+            requireView().findViewById<RelativeLayout>(R.id.reply_tip).gone()
             go("/profile/")
         }
     }
@@ -87,10 +87,10 @@ class ReplyFragment : BottomSheetDialogFragment() {
      * The fragment's view must already exist, because requireView() throws otherwise.
      */
     fun showTip(){
-        visible(requireView().findViewById(R.id.reply_tip))
+        requireView().findViewById<RelativeLayout>(R.id.reply_tip).visible()
         requireView().findViewById<RelativeLayout>(R.id.reply_tip).postDelayed({
             // The dialog may have been dismissed before the delay ran out
-            view?.let { gone(it.findViewById(R.id.reply_tip)) }
+            view?.let { it.findViewById<RelativeLayout>(R.id.reply_tip).gone() }
         }, 4_000)
     }
 

@@ -14,7 +14,7 @@ import androidx.palette.graphics.Palette
 import androidx.recyclerview.widget.RecyclerView
 import com.mivabex.reimu.R
 import com.mivabex.reimu.ext.getColour
-import com.mivabex.reimu.ext.getGenerateAvatarBitmap
+import com.mivabex.reimu.ext.generateAvatarBitmap
 import com.mivabex.reimu.ext.gone
 import com.mivabex.reimu.ext.singleClick
 import com.mivabex.reimu.ext.visible
@@ -69,7 +69,7 @@ class CommentViewHolder : ItemViewDelegate<ArticleDetail.CommentPage.ReimuCommen
                 .load(item.avatar)
                 .dontAnimate()
                 .placeholder(R.drawable.who)
-                .error(BitmapDrawable(holder.itemView.resources,getGenerateAvatarBitmap(item.authorName)))
+                .error(BitmapDrawable(holder.itemView.resources,item.authorName.generateAvatarBitmap))
                 .addListener(object : RequestListener<Drawable> {
                     // Returning false lets Glide show the error drawable.
                     override fun onLoadFailed(
@@ -94,7 +94,7 @@ class CommentViewHolder : ItemViewDelegate<ArticleDetail.CommentPage.ReimuCommen
                         Palette.Builder(resource.toBitmap()).generate {
                             // Fall back to a generated avatar when the light muted swatch is exactly #C0C0C0
                             if (it?.lightMutedSwatch?.rgb == -4144960) {
-                                holder.avatar.setImageBitmap(getGenerateAvatarBitmap(item.authorName))
+                                holder.avatar.setImageBitmap(item.authorName.generateAvatarBitmap)
                             }
                         }
                         // Returning false lets Glide put the loaded drawable into the view.
@@ -106,17 +106,17 @@ class CommentViewHolder : ItemViewDelegate<ArticleDetail.CommentPage.ReimuCommen
 
         holder.author.text = item.authorName
         holder.postTime.text=item.time
-        if (item.verify) gone(holder.verify) else visible(holder.verify)
+        if (item.verify) holder.verify.gone() else holder.verify.visible()
         RichTextUtil.from(item.content).into(holder.content)
         // Without a movement method, links in the rich text would not respond to taps.
         holder.content.movementMethod = LinkMovementMethod.getInstance()
         // Depth 1 gets no indent, the same as depth 0. For example, depth 3 gives a left padding
         // of 30 dp.
         val depth = if (item.depth==1) 0 else item.depth
-        holder.container.setPadding(UiUtil.dp2px(depth * 10),0,0,0)
+        holder.container.setPadding(UiUtil.dp2px(depth * 10f),0,0,0)
 
         // Rows are recycled, so the tint is set again on every bind to match the current theme.
-        if (AppTheme.isNightTheme){
+        if (AppTheme.isNightTheme()){
             holder.reply.backgroundTintList = ColorStateList.valueOf(getColour(R.color.night_search_bg_color))
         }else{
             holder.reply.backgroundTintList = ColorStateList.valueOf(getColour(R.color.search_bg_color))
