@@ -105,6 +105,7 @@ done < <(list "$t/aar-test.txt")                  # test scope = every AAR, in M
 extra=$(printf '%s\n' "${extra_pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" \
+  -A "$base/src/main/assets" \
   -I "$framework" \
   --min-sdk-version "$min_sdk" --target-sdk-version "$target_sdk" \
   "${res_args[@]}" \

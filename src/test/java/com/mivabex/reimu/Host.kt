@@ -2,7 +2,10 @@ package com.mivabex.reimu
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -26,22 +29,40 @@ object Host {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    /** Starts the activity the app asked the system for last, e.g. through a route. */
-    fun <T : Activity> follow(cls: Class<T>, timeoutMs: Long = 10_000): T {
+    /** The next activity the app asked the system to start, e.g. through a route. */
+    fun started(timeoutMs: Long = 10_000): Intent {
         var intent: Intent? = null
         waitUntil(timeoutMs) {
             intent = shadowOf(app).nextStartedActivity
             intent != null
         }
-        check(intent!!.component!!.className == cls.name) { "started ${intent!!.component} instead of $cls" }
-        return cls.cast(launch(intent!!))
+        return intent!!
     }
 
-    /** Runs the main looper until the condition holds. */
-    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    /** Starts the activity the app asked for, which must be of the class given. */
+    fun <T : Activity> follow(cls: Class<T>, timeoutMs: Long = 10_000): T {
+        val intent = started(timeoutMs)
+        check(intent.component!!.className == cls.name) { "started ${intent.component} instead of $cls" }
+        return cls.cast(launch(intent))
+    }
+
+    /** Runs database work off the main thread, as Room requires. */
+    fun <T> io(block: () -> T): T {
+        var result: Result<T>? = null
+        Thread { result = runCatching(block) }.apply { start() }.join()
+        return result!!.getOrThrow()
+    }
+
+    /**
+     * Runs the main looper until the condition holds; with a view, draws it each round too, as
+     * the screen would (animations such as a drawer's advance only when drawn).
+     */
+    fun waitUntil(timeoutMs: Long = 10_000, drawing: View? = null, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
+        val canvas = drawing?.let { Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888)) }
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+            canvas?.let { drawing.draw(it) }
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
