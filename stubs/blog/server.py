@@ -616,7 +616,8 @@ class Blog:
                 for k, v in (("comment_author_", author), ("comment_author_email_", email),
                              ("comment_author_url_", f("url").strip())):
                     cookies.append(f"{k}{h}={quote(v, safe='')}; Max-Age=30000000; Path=/; Secure")
-            sys.stderr.write(f"comment {cid} on {a['id']} (parent {parent}) by {author!r}, held\n")
+            sys.stderr.write(f"comment {cid} on {a['id']} (parent {parent}) by {author!r}, held;"
+                             f" subscribe_comments={f('subscribe_comments')} subscribe_blog={f('subscribe_blog')}\n")
             return 302, "", loc, cookies
 
     # ---- JSON --------------------------------------------------------------------------------

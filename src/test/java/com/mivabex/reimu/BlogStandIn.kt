@@ -2,6 +2,7 @@ package com.mivabex.reimu
 
 import org.junit.rules.ExternalResource
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
 /**
@@ -10,6 +11,9 @@ import kotlin.concurrent.thread
  */
 class BlogStandIn : ExternalResource() {
     private var process: Process? = null
+
+    /** What the stand-in printed: one line a request, one a comment taken. */
+    val log: MutableList<String> = CopyOnWriteArrayList()
 
     public override fun before() {
         val cert = File("target/blog")
@@ -23,7 +27,7 @@ class BlogStandIn : ExternalResource() {
             val line = output.readLine() ?: error("the blog stand-in did not start")
             if (line.contains("serving")) break
         }
-        thread(isDaemon = true) { runCatching { output.forEachLine { } } }
+        thread(isDaemon = true) { runCatching { output.forEachLine { log.add(it) } } }
     }
 
     public override fun after() {

@@ -46,6 +46,18 @@ object Host {
         return cls.cast(launch(intent))
     }
 
+    /**
+     * The renderer's part: a web view reports that its content grew to the height given, as it
+     * does on a device once the page is laid out (Robolectric's WebView never lays out).
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun contentGrew(view: View, height: Int) {
+        val info = View::class.java.getDeclaredMethod("getListenerInfo").apply { isAccessible = true }.invoke(view)
+        val listeners = info.javaClass.getDeclaredField("mOnLayoutChangeListeners")
+            .apply { isAccessible = true }.get(info) as List<View.OnLayoutChangeListener>?
+        listeners?.toList()?.forEach { it.onLayoutChange(view, 0, 0, view.width, height, 0, 0, view.width, 0) }
+    }
+
     /** Runs database work off the main thread, as Room requires. */
     fun <T> io(block: () -> T): T {
         var result: Result<T>? = null
