@@ -1,6 +1,7 @@
 package com.mivabex.reimu.ui.profile
 
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.DialogInterface
 
 /**
@@ -9,7 +10,9 @@ import android.content.DialogInterface
 object ProfileActivityRestoreConfirmClick : DialogInterface.OnClickListener {
     override fun onClick(dialogInterface: DialogInterface, which: Int) {
         dialogInterface.dismiss()
-        // The dialog was built with the settings screen, which is its owner activity.
-        ((dialogInterface as Dialog).ownerActivity as ProfileActivity).copyMarkData()
+        // The dialog was built on the settings screen, which its themed context wraps.
+        var context = (dialogInterface as Dialog).context
+        while (context !is ProfileActivity) context = (context as ContextWrapper).baseContext
+        context.copyMarkData()
     }
 }
