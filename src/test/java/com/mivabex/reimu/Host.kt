@@ -58,6 +58,12 @@ object Host {
         listeners?.toList()?.forEach { it.onLayoutChange(view, 0, 0, view.width, height, 0, 0, view.width, 0) }
     }
 
+    /** Runs the main looper for a while, to see that nothing more happens. */
+    fun idle(ms: Long) = repeat((ms / 50).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+        Thread.sleep(10)
+    }
+
     /** Runs database work off the main thread, as Room requires. */
     fun <T> io(block: () -> T): T {
         var result: Result<T>? = null
