@@ -115,9 +115,7 @@ class BaiduPanActivity : BrowserActivity() {
         val logidReg = "(?<=BAIDUID=)\\S*(?=;)".toRegex()
         val logidVal = logidReg.find(cookies)?.value
         if (logidVal != null) {
-            // Base64.DEFAULT appends a trailing newline to the encoded text, and it stays in
-            // logid.
-            val ret = Base64.encode(logidVal.toByteArray(), Base64.DEFAULT)
+            val ret = Base64.encode(logidVal.toByteArray(), Base64.NO_WRAP)
             logid = String(ret)
             insertJs()
         }
