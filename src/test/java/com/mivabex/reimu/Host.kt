@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
@@ -56,6 +58,13 @@ object Host {
         val listeners = info.javaClass.getDeclaredField("mOnLayoutChangeListeners")
             .apply { isAccessible = true }.get(info) as List<View.OnLayoutChangeListener>?
         listeners?.toList()?.forEach { it.onLayoutChange(view, 0, 0, view.width, height, 0, 0, view.width, 0) }
+    }
+
+    /** A finger's vertical swipe across the activity, as its gesture detectors see it. */
+    fun swipe(activity: Activity, fromY: Float, toY: Float) {
+        val t = SystemClock.uptimeMillis()
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, fromY, 0))
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100f, toY, 0))
     }
 
     /** Runs the main looper for a while, to see that nothing more happens. */

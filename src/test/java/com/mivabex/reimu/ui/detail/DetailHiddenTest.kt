@@ -1,10 +1,8 @@
 package com.mivabex.reimu.ui.detail
 
-import android.os.SystemClock
 import android.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
-import android.view.MotionEvent
 import com.mivabex.reimu.BlogStandIn
 import com.mivabex.reimu.Host
 import com.mivabex.reimu.R
@@ -41,12 +39,6 @@ class DetailHiddenTest {
         return detail to web
     }
 
-    private fun swipe(detail: DetailActivity, fromY: Float, toY: Float) {
-        val t = SystemClock.uptimeMillis()
-        detail.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, fromY, 0))
-        detail.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100f, toY, 0))
-    }
-
     @Test
     fun hiddenBlocksOpenByGestureOrSettingAndCodesGoToThePanHelper() {
         AppConfig.reimuIp = "127.0.0.1"
@@ -59,7 +51,7 @@ class DetailHiddenTest {
         assertTrue(page.contains("id=\"night-css\""))
 
         // the secret swipes ↑↑↓↓↑↓↑↓ lift the barrier
-        "↑↑↓↓↑↓↑↓".forEach { if (it == '↑') swipe(detail, 300f, 100f) else swipe(detail, 100f, 300f) }
+        "↑↑↓↓↑↓↑↓".forEach { if (it == '↑') Host.swipe(detail, 300f, 100f) else Host.swipe(detail, 100f, 300f) }
         Host.waitUntil { shadowOf(web).lastEvaluatedJavascript == "javascript:unlock()" }
         assertEquals("结界已解除", ShadowToast.getTextOfLatestToast())
 

@@ -2,8 +2,6 @@ package com.mivabex.reimu.ui.splash
 
 import android.Manifest
 import android.hardware.biometrics.BiometricManager
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import com.mivabex.reimu.Host
@@ -29,12 +27,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LockTest {
-
-    private fun swipe(activity: SplashActivity, fromY: Float, toY: Float) {
-        val t = SystemClock.uptimeMillis()
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, fromY, 0))
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100f, toY, 0))
-    }
 
     private fun lock(usePassword: String, useFinger: String, password: String = "") = runBlocking {
         RoomClient.dataBase.settingDao.init()
@@ -66,14 +58,14 @@ class LockTest {
         // a swipe up from the bottom quarter opens the password sheet; no password stored means ⑨
         val splash = Host.launchLauncher() as SplashActivity
         staysLocked(splash)
-        swipe(splash, 450f, 200f)
+        Host.swipe(splash, 450f, 200f)
         enter(splash, "")
         assertEquals(getStr(R.string.empty_content_tip), ShadowToast.getTextOfLatestToast())
-        swipe(splash, 450f, 200f)
+        Host.swipe(splash, 450f, 200f)
         enter(splash, "123")
         Host.waitUntil { ShadowToast.getTextOfLatestToast() == getStr(R.string.password_error_tip) }
         assertNull(shadowOf(Host.app).nextStartedActivity)
-        swipe(splash, 450f, 200f)
+        Host.swipe(splash, 450f, 200f)
         enter(splash, "⑨")
         Host.follow(HomeActivity::class.java)
 
@@ -81,14 +73,14 @@ class LockTest {
         lock("true", "false", EncryptUtil.encrypt("reimu"))
         val second = Host.launchLauncher() as SplashActivity
         staysLocked(second)
-        swipe(second, 450f, 200f)
+        Host.swipe(second, 450f, 200f)
         enter(second, "reimu")
         Host.follow(HomeActivity::class.java)
 
         // the secret swipes reset the password to ⑨ and go on
         val third = Host.launchLauncher() as SplashActivity
         staysLocked(third)
-        "↑↑↓↓↑↓↑↓".forEach { if (it == '↑') swipe(third, 300f, 100f) else swipe(third, 100f, 300f) }
+        "↑↑↓↓↑↓↑↓".forEach { if (it == '↑') Host.swipe(third, 300f, 100f) else Host.swipe(third, 100f, 300f) }
         Host.follow(HomeActivity::class.java)
         assertEquals(getStr(R.string.reset_password_tip), ShadowToast.getTextOfLatestToast())
         assertEquals(EncryptUtil.encrypt("⑨"), runBlocking { RoomClient.dataBase.settingDao.getSettingInfo()!!.password })
