@@ -9,6 +9,7 @@ object AppHolder {
     var useProxy = false
     var slideBarInitialized = false
     var recordPaging = false
+    var isPassed = 0
 
     var reimuConfig: ReimuConfig? = null
 }

@@ -185,7 +185,41 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
         findViewById<FrameLayout>(R.id.profile_password_item).let { it.setOnClickListener(ProfileActivityInitViewsSingleClick13(it, 800, this)) }
 
         // 指纹解锁
-        findViewById<FrameLayout>(R.id.profile_use_finger_item).let { it.setOnClickListener(ProfileActivityInitViewsSingleClick14(it, 800, this)) }
+        findViewById<FrameLayout>(R.id.profile_use_finger_item).singleClick(time = 800) {
+            appSetting?.let { setting ->
+                if (setting.useFinger.toBool()) {
+                    setting.useFinger = "false"
+                    // Turning fingerprint off marks the session as passed, the same way disabling
+                    // the password lock does.
+                    AppHolder.isPassed = 1
+                    updateDataBase()
+                    findViewById<SwitchMaterial>(R.id.profile_use_finger_switch).isChecked = false
+                } else {
+                    BiometricUtil.showBiometricPrompt(this@ProfileActivity, callback = object :
+                        BiometricPrompt.AuthenticationCallback() {
+
+                        override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                            // The flag is set only after a successful biometric check. Failed or
+                            // cancelled attempts only show a toast.
+                            appSetting?.let { setting ->
+                                setting.useFinger = "true"
+                                updateDataBase()
+                                findViewById<SwitchMaterial>(R.id.profile_use_finger_switch).isChecked = true
+                            }
+                        }
+
+                        override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                            // A cancel is recognised only when the error text is exactly "Cancel".
+                            // Any other text, including a localized one, shows the raw code and
+                            // message.
+                            toast(if (errString == "Cancel") "已取消认证" else "ErrCode:$errorCode ErrMsg:$errString")
+                        }
+
+                        override fun onAuthenticationFailed() { toast("未知错误，请重试") }
+                    })
+                }
+            }
+        }
 
         // 网盘目录设置
         findViewById<FrameLayout>(R.id.profile_pan_dir_item).let { it.setOnClickListener(ProfileActivityInitViewsSingleClick15(it, 800, this)) }
@@ -208,11 +242,9 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
                 Thread {
                     Glide.get(this@ProfileActivity).clearDiskCache()
                     cacheDir.deleteRecursively()
+                    runOnUiThread { findViewById<MaterialTextView>(R.id.profile_cache_size).text = CacheUtil.getCacheSize(this@ProfileActivity) }
                 }.start()
             }.onSuccess {
-                // This runs right after the thread starts, not after it finishes. The size shown
-                // may still include files that are about to be deleted.
-                findViewById<MaterialTextView>(R.id.profile_cache_size).text = CacheUtil.getCacheSize(this@ProfileActivity)
                 toast("缓存清除成功")
             }.onFailure {
                 toast("缓存清除遇到了错误")

@@ -14,6 +14,7 @@ import com.mivabex.reimu.ext.go
 import com.mivabex.reimu.repo.bean.ReimuConfig
 import com.mivabex.reimu.repo.local.RoomClient
 import com.mivabex.reimu.utils.AppHolder
+import com.mivabex.reimu.utils.CacheUtil
 import com.mivabex.reimu.utils.GsonUtil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -55,6 +56,8 @@ class ProfileActionsTest {
         profile.tap(R.id.profile_clear_cache_item)
         assertEquals("缓存清除成功", ShadowToast.getTextOfLatestToast())
         Host.waitUntil { Host.app.cacheDir.listFiles().isNullOrEmpty() }
+        // the size shown is what remains once the deleting is done
+        Host.waitUntil { profile.findViewById<TextView>(R.id.profile_cache_size).text == CacheUtil.getCacheSize(Host.app) }
 
         // updates come from the remote config; without it the check only says it failed
         profile.tap(R.id.profile_checkUpdate_item)

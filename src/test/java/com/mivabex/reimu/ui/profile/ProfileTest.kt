@@ -2,6 +2,7 @@ package com.mivabex.reimu.ui.profile
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.hardware.biometrics.BiometricManager
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.switchmaterial.SwitchMaterial
@@ -15,10 +16,14 @@ import com.mivabex.reimu.utils.EncryptUtil
 import com.mivabex.reimu.widgets.dialog.EditDialog
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -58,8 +63,22 @@ class ProfileTest {
         listOf(
             R.id.profile_subscribe_comment_item, R.id.profile_subscribe_blog_item, R.id.profile_use_tail_item,
             R.id.profile_theme_followSystem_item, R.id.profile_use_proxy_item, R.id.profile_use_paging_item,
-            R.id.profile_use_finger_item, R.id.profile_pan_internal_open_item
+            R.id.profile_pan_internal_open_item
         ).forEach { profile.tap(it) }
+        // the fingerprint turns on only once a finger is accepted
+        Shadow.extract<ShadowBiometricManager>(Host.app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        profile.tap(R.id.profile_use_finger_item)
+        Host.waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "too many attempts")
+        Host.waitUntil { ShadowToast.getTextOfLatestToast() == "ErrCode:7 ErrMsg:too many attempts" }
+        assertFalse(profile.on(R.id.profile_use_finger_switch))
+        assertEquals("false", runBlocking { RoomClient.dataBase.settingDao.getSettingInfo()!! }.useFinger)
+        ShadowBiometricPrompt.reset()
+        Thread.sleep(850)
+        profile.tap(R.id.profile_use_finger_item)
+        Host.waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        Host.waitUntil { profile.on(R.id.profile_use_finger_switch) }
         profile.tap(R.id.profile_tail_item)
         enter("——来自御所")
         profile.tap(R.id.profile_pan_dir_item)
