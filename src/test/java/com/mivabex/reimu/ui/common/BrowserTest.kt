@@ -1,5 +1,7 @@
 package com.mivabex.reimu.ui.common
 
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import androidx.appcompat.widget.Toolbar
 import com.mivabex.reimu.Host
 import com.mivabex.reimu.R
@@ -9,6 +11,7 @@ import com.mivabex.reimu.utils.AppConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +20,19 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
+
+    /** The page navigates, as a tapped link or a redirect does; what the web view loads enters its history. */
+    private fun navigate(browser: BrowserActivity, link: String) = with(shadowOf(browser.webView!!)) {
+        webViewClient.shouldOverrideUrlLoading(browser.webView, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(link)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        pushEntryToHistory(lastLoadedUrl)
+    }
 
     @Test
     fun panLinksOpenInTheInternalBrowser() {
@@ -27,12 +43,19 @@ class BrowserTest {
         assertNotNull(browser.findViewById<Toolbar>(R.id.browser_toolbar))
         val page = shadowOf(browser.webView!!)
         assertEquals("https://pan.baidu.com/s/1YaSuZu5025", page.lastLoadedUrl)
+        page.pushEntryToHistory(page.lastLoadedUrl)
+        // the page's own links, on the pan and on the login host, load in the same web view
+        navigate(browser, "https://pan.baidu.com/s/1other")
+        assertEquals("https://pan.baidu.com/s/1other", page.lastLoadedUrl)
+        navigate(browser, "https://passport.baidu.com/v2/?login")
+        assertEquals("https://passport.baidu.com/v2/?login", page.lastLoadedUrl)
+        assertNull(shadowOf(Host.app).nextStartedActivity)
         // back walks the page's history first, then leaves
-        page.setCanGoBack(true)
         browser.onBackPressed()
-        assertEquals(1, page.goBackInvocations)
+        browser.onBackPressed()
+        assertEquals(2, page.goBackInvocations)
+        assertEquals("https://pan.baidu.com/s/1YaSuZu5025", browser.webView!!.copyBackForwardList().currentItem!!.url)
         assertFalse(browser.isFinishing)
-        page.setCanGoBack(false)
         browser.onBackPressed()
         assertTrue(browser.isFinishing)
     }
