@@ -67,6 +67,7 @@ class MarkActivity : BaseActivity(R.layout.mark_activity),
         // call or the view goes out of sync.
         markAdapter.notifyDataSetChanged()
         findViewById<StateLayout>(R.id.mark_stateLayout).showLoadView()
+        refreshLayout.setEnableLoadMore(true)
         mode.refresh()
     }
 

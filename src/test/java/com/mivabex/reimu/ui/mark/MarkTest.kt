@@ -51,6 +51,12 @@ class MarkTest {
         refresh.autoLoadMore()
         settle()
         assertFalse(refresh.autoLoadMore())
+        // a refresh starts over from the first page, and loading more brings back the rest
+        refresh.autoRefresh()
+        Host.waitUntil(drawing = mark.window.decorView) { refresh.state == RefreshState.None && list.adapter!!.itemCount == 20 }
+        assertTrue(refresh.autoLoadMore())
+        Host.waitUntil(drawing = mark.window.decorView) { list.adapter!!.itemCount == 25 }
+        settle()
 
         // a month header above the first bookmark of each month
         list.scrollToPosition(0)
