@@ -14,15 +14,11 @@ data class BaiduFileInfo(
     val name: String?
 ) : Parcelable {
     
-    /**
-     * Each field is read with !!, so a null written by writeToParcel for any field throws here
-     * even though the properties are nullable.
-     */
     constructor(parcel: Parcel) : this(
-        parcel.readString()!!,
-        parcel.readString()!!,
-        parcel.readString()!!,
-        parcel.readString()!!
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString()
     )
     
     override fun writeToParcel(parcel: Parcel, flags: Int) {

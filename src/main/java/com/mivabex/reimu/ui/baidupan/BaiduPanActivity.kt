@@ -94,14 +94,14 @@ class BaiduPanActivity : BrowserActivity() {
     }
 
     private fun initSaveScript(){
-        val script = assets.open("save.js").readBytes()
+        val script = assets.open("save.js").use { it.readBytes() }
         saveJsScript = String(script)
         webView?.evaluateJavascript("javascript:${saveJsScript}",null)
     }
 
     private fun initBDSToken(uri: Uri) {
-        // Throws if a report request arrives without a bdstoken query parameter.
-        bdstoken = uri.getQueryParameter("bdstoken")!!
+        // A report without a bdstoken query parameter (before the login) is skipped.
+        bdstoken = uri.getQueryParameter("bdstoken") ?: return
         appendTip(getString(R.string.init_script))
         insertJs()
     }
@@ -110,9 +110,8 @@ class BaiduPanActivity : BrowserActivity() {
         if (cookies.isEmpty()) {
             return
         }
-        // Takes the BAIDUID cookie value up to the next semicolon, so a BAIDUID that is the last
-        // cookie, with no trailing semicolon, does not match and logid stays empty.
-        val logidReg = "(?<=BAIDUID=)\\S*(?=;)".toRegex()
+        // Takes the BAIDUID cookie value up to the next semicolon or the end of the cookies.
+        val logidReg = "(?<=BAIDUID=)[^;\\s]*".toRegex()
         val logidVal = logidReg.find(cookies)?.value
         if (logidVal != null) {
             val ret = Base64.encode(logidVal.toByteArray(), Base64.NO_WRAP)

@@ -75,13 +75,12 @@ class H5WebView : WebView {
             callback: ActionMode.Callback?,
             type: Int
     ): ActionMode? {
-        // super.startActionMode may return null. resolveActionMode takes a non-null ActionMode, so
-        // a null result throws here.
-        return resolveActionMode(super.startActionMode(callback, type))
+        // super.startActionMode returns null when the callback declines the mode.
+        return super.startActionMode(callback, type)?.let { resolveActionMode(it) }
     }
 
     override fun startActionMode(callback: ActionMode.Callback?): ActionMode? {
-        return resolveActionMode(super.startActionMode(callback))
+        return super.startActionMode(callback)?.let { resolveActionMode(it) }
     }
 
     /**
@@ -135,7 +134,7 @@ class H5WebView : WebView {
                     return getWebViewImageCache(url)
                 // Only hosts matching the pattern are fetched through the app's own HTTP client.
                 // Every other request falls through to the default WebView loading.
-                if (".+\\.reimu\\.net".toRegex().containsMatchIn(url)) {
+                if (".+\\.reimu\\.net".toRegex().matches(request?.url?.host.orEmpty())) {
                     // This is a substring test, so any URL on these hosts containing "mp4"
                     // anywhere, including in the query, is streamed as media.
                     if (url.contains("mp4"))
@@ -182,8 +181,9 @@ class H5WebView : WebView {
             }
         }
 
-        // Popup windows are routed to openUrl and then stopped instead of being shown
-        val subWebView = WebView(context).apply {
+        // Popup windows are routed to openUrl and then stopped instead of being shown; each one
+        // gets a new web view, as the platform takes no view that has navigated before
+        val subWebView = { WebView(context).apply {
             webViewClient = object : WebViewClient() {
                 override fun shouldInterceptRequest(
                         view: WebView?,
@@ -197,7 +197,7 @@ class H5WebView : WebView {
                     return super.shouldInterceptRequest(view, request)
                 }
             }
-        }
+        } }
         webChromeClient = object : WebChromeClient() {
             override fun onCreateWindow(
                     view: WebView?,
@@ -209,7 +209,7 @@ class H5WebView : WebView {
                 // popup must be attached to it before sendToTarget, or the window is never
                 // created.
                 val result = resultMsg!!.obj as WebView.WebViewTransport
-                result.webView = subWebView
+                result.webView = subWebView()
                 resultMsg.sendToTarget()
                 return true
             }
@@ -302,20 +302,21 @@ class H5WebView : WebView {
     }
 
     private fun postWebRequest(url: String): WebResourceResponse? {
-        // A POST is only intercepted while ajaxContent is set. Without it, returning null lets the
-        // WebView send the request itself.
-        ajaxContent ?: return null
+        // A POST is only intercepted while ajaxContent is set, and its body serves that one POST.
+        // Without it, returning null lets the WebView send the request itself.
+        val content = ajaxContent ?: return null
+        ajaxContent = null
         // The ajax body is parsed as a query string and resent as a form body
-        val u = URL("$url?${this.ajaxContent!!.body}")
+        val u = URL("$url${if (url.contains('?')) '&' else '?'}${content.body}")
         // If the body is "a=1&b=2", the rebuilt URL is url?a=1&b=2. Its query pairs become form
         // fields a=1 and b=2. The request is then posted to that same URL, so the fields also stay
         // in its query.
-        val hurl = u.toHttpUrlOrNull()!!
+        val hurl = u.toHttpUrlOrNull() ?: return null
         val formBuilder = FormBody.Builder()
         hurl.queryParameterNames.forEach {
             formBuilder.add(
                     it,
-                    hurl.queryParameter(it)!!
+                    hurl.queryParameter(it) ?: ""
             )
         }
         val body = formBuilder.build()

@@ -34,16 +34,22 @@ class BaiduPanTest {
         val page = shadowOf(pan.webView!!)
         page.webViewClient.onPageStarted(pan.webView, page.lastLoadedUrl, null)
         page.webViewClient.onPageFinished(pan.webView, page.lastLoadedUrl)
-        page.webViewClient.shouldInterceptRequest(pan.webView, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://pan.baidu.com/api/report/user?bdstoken=5a1e9d&timestamp=1")
+        // before the login the report comes without the token, and the screen waits for the next one
+        report(pan, "https://pan.baidu.com/api/report/user?timestamp=0")
+        report(pan, "https://pan.baidu.com/api/report/user?bdstoken=5a1e9d&timestamp=1")
+        Host.waitUntil { page.lastEvaluatedJavascript == "javascript:insertJquery();" }
+        page.lastEvaluatedJavascriptCallback.onReceiveValue("true")
+    }
+
+    private fun report(pan: BaiduPanActivity, url: String) {
+        shadowOf(pan.webView!!).webViewClient.shouldInterceptRequest(pan.webView, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
             override fun isForMainFrame() = false
             override fun isRedirect() = false
             override fun hasGesture() = false
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         })
-        Host.waitUntil { page.lastEvaluatedJavascript == "javascript:insertJquery();" }
-        page.lastEvaluatedJavascriptCallback.onReceiveValue("true")
     }
 
     /** The call the screen made last to the injected script: its folder, link and finish flag. */
@@ -89,7 +95,9 @@ class BaiduPanTest {
         Host.waitUntil { pan.isFinishing }
         assertFalse(dialog.isShowing)
 
-        // an empty list toasts and closes
+        // an empty list toasts and closes; BAIDUID, the only cookie now, still gives the logid
+        CookieManager.getInstance().removeAllCookies(null)
+        CookieManager.getInstance().setCookie("https://pan.baidu.com", "BAIDUID=7F3A0C2B9E:FG=1")
         val empty = Host.launch(Intent(Host.app, BaiduPanActivity::class.java).putParcelableArrayListExtra("data", arrayListOf<BaiduFileInfo>())) as BaiduPanActivity
         siteLoads(empty)
         Host.waitUntil { empty.isFinishing }

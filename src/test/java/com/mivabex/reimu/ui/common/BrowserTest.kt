@@ -1,6 +1,12 @@
 package com.mivabex.reimu.ui.common
 
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.view.ActionMode
+import android.view.Menu
+import android.view.MenuItem
 import android.webkit.WebResourceRequest
 import androidx.appcompat.widget.Toolbar
 import com.mivabex.reimu.Host
@@ -11,6 +17,7 @@ import com.mivabex.reimu.utils.AppConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -58,5 +65,21 @@ class BrowserTest {
         assertFalse(browser.isFinishing)
         browser.onBackPressed()
         assertTrue(browser.isFinishing)
+
+        val view = browser.webView!!
+        // each window a page opens gets a web view of its own, as the platform requires
+        val popups = List(2) {
+            val transport = view.WebViewTransport()
+            shadowOf(view).webChromeClient.onCreateWindow(view, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))
+            transport.webView
+        }
+        assertNotSame(popups[0], popups[1])
+        // a selection whose callback declines brings no action mode
+        assertNull(view.startActionMode(object : ActionMode.Callback {
+            override fun onCreateActionMode(mode: ActionMode?, menu: Menu?) = false
+            override fun onPrepareActionMode(mode: ActionMode?, menu: Menu?) = false
+            override fun onActionItemClicked(mode: ActionMode?, item: MenuItem?) = false
+            override fun onDestroyActionMode(mode: ActionMode?) {}
+        }, ActionMode.TYPE_FLOATING))
     }
 }
