@@ -233,7 +233,7 @@ object ReimuUtil {
 
         // inject js functions to webpage
         val js = AppUtil.application.assets.open("reimu_app.js")
-            .readBytes().toString(Charset.defaultCharset())
+            .use { it.readBytes() }.toString(Charset.defaultCharset())
         // The bundled script is prepended so that it runs before the page's own head content.
         doc.head().prepend(js)
 
@@ -278,7 +278,7 @@ object ReimuUtil {
                 when (link.id()) {
                     "twentyfifteen-style-css" -> {
                         val css = AppUtil.application.assets.open("style.css")
-                            .readBytes().toString(Charset.defaultCharset())
+                            .use { it.readBytes() }.toString(Charset.defaultCharset())
                         // The remote theme stylesheet is swapped for the bundled copy, inlined
                         // with the same id.
                         link.before("<style id='twentyfifteen-style-css' type='text/css' media='all'>$css</style>")
@@ -290,7 +290,7 @@ object ReimuUtil {
 
         if (AppTheme.isNightTheme()) {
             // BG Color
-            AppUtil.application.assets.open("night.css").let {
+            AppUtil.application.assets.open("night.css").use {
                 val css = it.readBytes().toString(Charset.defaultCharset())
                 // Night styles are appended last so they override the base stylesheet.
                 doc.select("head").append(css)

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.mivabex.reimu.ext.debug
 import com.mivabex.reimu.utils.ScreenUtil
-import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -76,7 +76,7 @@ abstract class BaseViewModel : ViewModel() {
             }
         }.run {
             viewModelScope.launch {
-                withContext(MainScope().coroutineContext) {
+                withContext(Dispatchers.Main) {
                     collect {
                         onProgress?.invoke(it)
                     }

@@ -91,8 +91,8 @@ class HomeActivity: BaseActivity(R.layout.home_activity) {
 
         home_fab.singleClick(time = 800) {
             // Relies on fragmentList matching the pager order one to one, which initCategory
-            // builds by adding fragments and tabs in the same loop.
-            fragmentList[home_viewpager.currentItem].showPagingDialog()
+            // builds by adding fragments and tabs in the same loop; without categories it is empty.
+            fragmentList.getOrNull(home_viewpager.currentItem)?.showPagingDialog()
         }
 
         home_drawerLayout.setDrawerElevation(0f)
@@ -192,7 +192,7 @@ class HomeActivity: BaseActivity(R.layout.home_activity) {
     private fun initCategory() {
         val list = model.getCategory()
         // With no cached categories the pager, tabs and adapter stay unset, so fragmentList is
-        // empty and the FAB and tab reselect handlers must not be reached.
+        // empty and the FAB finds no page.
         if(list.isNullOrEmpty()) return
         // The page limit equals the category count, so every category page stays alive once
         // created and switching tabs does not reload them.

@@ -93,9 +93,10 @@ class SearchActivity : BaseActivity(R.layout.search_activity) {
         // fresh state.
         model.clearOldData()
 
-        historyFragment = SearchHistoryFragment()
+        // After a rotation the restored history fragment is reused rather than added a second time.
+        historyFragment = supportFragmentManager.findFragmentByTag(historyTag) as SearchHistoryFragment? ?: SearchHistoryFragment()
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.add(R.id.search_activity_container, historyFragment!!, historyTag).commit()
+        if (!historyFragment!!.isAdded) transaction.add(R.id.search_activity_container, historyFragment!!, historyTag).commit()
 
         model.action.attach(this)
 
@@ -158,12 +159,14 @@ class SearchActivity : BaseActivity(R.layout.search_activity) {
         transaction.hide(historyFragment!!).commit()
 
         // The list fragment is created only on the first search. If one already sits in the
-        // manager under listTag, it is reused and shown rather than added a second time.
+        // manager under listTag, it is reused, shown and given the key rather than added a second
+        // time.
         if (listFragment == null) {
             val temp = supportFragmentManager.findFragmentByTag(listTag)
             if (temp != null) {
                 listFragment = temp as ArticleFragment
                 supportFragmentManager.beginTransaction().show(listFragment!!).commit()
+                listFragment?.search(key)
             } else {
                 // The first search passes the key through newInstance, so only later searches call
                 // search(key) on an existing fragment.

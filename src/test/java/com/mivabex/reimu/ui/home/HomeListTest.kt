@@ -97,5 +97,12 @@ class HomeListTest {
         assertFalse(home.isFinishing)
         home.onBackPressed()
         assertTrue(home.isFinishing)
+
+        // with no stored categories there is no page, and the paging button finds none
+        AppConfig.categories = "[]"
+        go("/home/")
+        val bare = Host.follow(HomeActivity::class.java)
+        bare.findViewById<android.view.View>(R.id.home_fab).performClick()
+        assertTrue(bare.fragmentList.isEmpty())
     }
 }

@@ -1,5 +1,6 @@
 package com.mivabex.reimu.ui.search
 
+import android.content.Intent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -20,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
@@ -73,6 +75,15 @@ class SearchTest {
         Host.waitUntil { history.childCount == 0 }
         assertEquals(View.VISIBLE, search.findViewById<View>(R.id.search_history_empty).visibility)
         assertTrue(runBlocking { RoomClient.dataBase.searchHistoryDao.getAllSearchHistory() }.isEmpty())
+
+        // after a rotation, the restored results take the next keyword, under one history
+        val turned = Robolectric.buildActivity(SearchActivity::class.java, Intent(Host.app, SearchActivity::class.java).putExtra("disableSearch", false)).setup()
+        turned.get().findViewById<EditText>(R.id.search_activity_keyword).run { setText("汉化"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        Host.waitUntil { turned.get().listFragment?.view?.findViewById<StateLayout>(R.id.article_stateLayout)?.currentState() == StateLayout.NORMAL_STATE }
+        turned.recreate()
+        turned.get().findViewById<EditText>(R.id.search_activity_keyword).run { setText("不存在的东西"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        Host.waitUntil { turned.get().listFragment!!.requireView().findViewById<StateLayout>(R.id.article_stateLayout).currentState() == StateLayout.EMPTY_STATE }
+        assertEquals(1, turned.get().supportFragmentManager.fragments.count { it is SearchHistoryFragment })
 
         // opened without leave while the app lock is on, search refuses and closes
         runBlocking {

@@ -62,11 +62,13 @@ class ArticleViewHolder(private val lifecycleOwner: LifecycleOwner)
         }
         else {
             // With no avatar URL yet, the observer reloads the image on every change of the value.
-            // It is tied to the lifecycle owner, not to the holder, so a recycled holder may still
-            // receive loads for an earlier item.
+            // It is tied to the lifecycle owner, not to the holder, so it loads only while the
+            // holder still shows this author.
             if (item.authorAvatarUrl.value.isNullOrEmpty()) {
-                // Each bind of this item adds another observer to the same LiveData.
+                // Each bind of this item replaces its observer on the same LiveData.
+                item.authorAvatarUrl.removeObservers(lifecycleOwner)
                 item.authorAvatarUrl.observe(lifecycleOwner, Observer {
+                    if (holder.author.text.toString() != item.authorName) return@Observer
                     GlideApp.with(holder.itemView)
                         .load(item.authorAvatarUrl.value)
                         .placeholder(BitmapDrawable(holder.itemView.resources,
