@@ -9,8 +9,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
+import java.util.Collections
+
 object AvatarRepo : BaseRepo() {
-    private var avatarMap = HashMap<String, String>()
+    private var avatarMap: MutableMap<String, String> = Collections.synchronizedMap(HashMap())
 
     fun getAvatarAsync(userName: String): MutableLiveData<String> {
         val res = MutableLiveData<String>()
@@ -24,8 +26,8 @@ object AvatarRepo : BaseRepo() {
                 res.postValue(avatar.url)
             }
             // The lookup may return several users; only an exact name match updates the cache, the
-            // database and the observer.
-            service.getUserInfo(userName).forEach { user ->
+            // database and the observer. A failed lookup leaves the url served above.
+            runCatching { service.getUserInfo(userName) }.getOrDefault(emptyList()).forEach { user ->
                 if (user.name == userName){
                     avatarMap[userName] = user.avatarUrls.x96
                     RoomClient.dataBase.avatarDao.insertOrUpdate(userName, user.avatarUrls.x96)

@@ -7,12 +7,13 @@ import android.database.sqlite.SQLiteDatabase
 class SqliteUtil {
 
     companion object {
+        @Volatile
         private var instance: SqliteUtil? = null
 
         /**
-         * Returns the first instance ever built; later calls ignore their context and
-         * databasePath. The check is repeated inside the lock so two racing callers still create
-         * only one instance.
+         * Returns the instance built since the last close; until it is closed, later calls ignore
+         * their context and databasePath. The check is repeated inside the lock so two racing
+         * callers still create only one instance.
          */
         fun init(context: Context, databasePath: String): SqliteUtil {
             if (instance == null) {
@@ -44,6 +45,7 @@ class SqliteUtil {
         if (!sqLiteDatabase.isOpen)
             return
         sqLiteDatabase.close()
+        instance = null
     }
 
 }

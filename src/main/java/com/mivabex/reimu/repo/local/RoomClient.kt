@@ -59,9 +59,9 @@ object RoomClient {
             // The time column is added after the create, so copied rows all get time 0 and sort as
             // oldest.
             db.execSQL("ALTER TABLE search_history ADD 'time' INTEGER NOT NULL DEFAULT 0;")
-            // Duplicate keywords in search_old would break the unique index and fail the
-            // migration, since this insert has no OR IGNORE.
-            db.execSQL("INSERT INTO search_history (_id,keyword) SELECT _id, keyword FROM search_old;")
+            // OR IGNORE keeps the first row of a keyword searched more than once, as the unique
+            // index allows one.
+            db.execSQL("INSERT or IGNORE INTO search_history (_id,keyword) SELECT _id, keyword FROM search_old;")
             db.execSQL("DROP TABLE search_old;")
             //Mark
             db.execSQL("ALTER TABLE mark_info RENAME TO mark_old;")

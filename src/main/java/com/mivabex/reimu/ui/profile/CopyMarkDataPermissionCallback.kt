@@ -25,7 +25,8 @@ internal class CopyMarkDataPermissionCallback(private val activity: ProfileActiv
                 var oldDataPath = "/sdcard/.reimu/data.db"
                 if (!File(oldDataPath).exists()) {
                     oldDataPath = activity.getDatabasePath("data.db").absolutePath
-                } else if (!File(oldDataPath).exists()) {
+                }
+                if (!File(oldDataPath).exists()) {
                     toast("旧数据不存在")
                     return@launch
                 }
@@ -39,6 +40,7 @@ internal class CopyMarkDataPermissionCallback(private val activity: ProfileActiv
                         val time = getString(getColumnIndex("time"))
                         RoomClient.dataBase.markDao.add(title, url, time)
                     }
+                    close()
                 }
                 toast("恢复成功")
                 // The database is closed only after the rows are copied; if reading throws, the
@@ -59,6 +61,7 @@ internal class CopyMarkDataPermissionCallback(private val activity: ProfileActiv
                                 val time = getString(getColumnIndex("time"))
                                 RoomClient.dataBase.markDao.add(title, url, time)
                             }
+                            close()
                         }
                         toast("恢复成功")
                         this.close()

@@ -274,9 +274,8 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
     }
 
     internal fun checkUpdate() {
-        // Both the config and its result must already be loaded, or !! throws. A missing
-        // updateInfo also throws, as an explicit NullPointerException.
-        AppHolder.reimuConfig!!.result!!.updateInfo?.let { updateInfo ->
+        // Without the config's update info there is nothing to compare against.
+        AppHolder.reimuConfig?.result?.updateInfo?.let { updateInfo ->
             if (updateInfo.code > 13) {
                 BaseDialog(this).apply {
                     setTitle("检查到新版本")
@@ -292,7 +291,7 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
                     create(); show()
                 }
             } else toast("已经是最新版本了")
-        } ?: throw NullPointerException()
+        } ?: toast("检查更新失败")
     }
 
     private fun makeLog(name: String) {

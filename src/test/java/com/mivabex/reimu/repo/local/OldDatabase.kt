@@ -31,7 +31,7 @@ object OldDatabase {
             db.execSQL("create table avatar_info(_id integer primary key autoincrement,username text not null,avatar_url text not null)")
             db.execSQL("create table search_history(_id integer primary key autoincrement,keyword text not null)")
             db.execSQL("create table subscribe(_id integer primary key autoincrement,subscribe_name text not null,subscribe_id text not null,subscribe_typr text not null)")
-            db.execSQL("insert into search_history (keyword) values ('东方')")
+            db.execSQL("insert into search_history (keyword) values ('东方'), ('东方')")
         }
         db.version = version
     }

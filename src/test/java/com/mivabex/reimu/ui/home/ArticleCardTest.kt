@@ -15,6 +15,7 @@ import com.mivabex.reimu.Host
 import com.mivabex.reimu.R
 import com.mivabex.reimu.ext.go
 import com.mivabex.reimu.repo.ArticleRepo
+import com.mivabex.reimu.repo.AvatarRepo
 import com.mivabex.reimu.repo.bean.Article
 import com.mivabex.reimu.repo.local.RoomClient
 import com.mivabex.reimu.ui.article.ArticleActivity
@@ -99,5 +100,14 @@ class ArticleCardTest {
         Host.waitUntil(drawing = home.window.decorView) { list.findViewHolderForAdapterPosition(wild) != null }
         list.findViewHolderForAdapterPosition(wild)!!.itemView.findViewById<View>(R.id.article_item_avatar).performClick()
         assertEquals("该作者是野生投稿姬", ShadowToast.getTextOfLatestToast())
+
+        // with the blog gone, an avatar lookup keeps the stored url and the app runs on
+        blog.after()
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        val again = AvatarRepo.getAvatarAsync("博丽灵梦")
+        Host.waitUntil { again.value == stored.url }
+        Host.idle(2_000)
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

@@ -62,6 +62,11 @@ class ProfileActionsTest {
         // updates come from the remote config; without it the check only says it failed
         profile.tap(R.id.profile_checkUpdate_item)
         assertEquals("检查更新失败", ShadowToast.getTextOfLatestToast())
+        // nor with a config that tells of no update
+        ShadowToast.reset()
+        AppHolder.reimuConfig = GsonUtil.fromJson("""{"code":0,"result":{"ip":"127.0.0.1","proxyPort":0}}""", ReimuConfig::class.java)
+        profile.tap(R.id.profile_checkUpdate_item)
+        assertEquals("检查更新失败", ShadowToast.getTextOfLatestToast())
         AppHolder.reimuConfig = GsonUtil.fromJson(
             """{"code":0,"result":{"ip":"127.0.0.1","proxyPort":0,"updateInfo":{"code":14,"content":"修复了闪退","url":"https://blog.reimu.net/app.apk"}}}""",
             ReimuConfig::class.java
@@ -95,5 +100,10 @@ class ProfileActionsTest {
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Host.waitUntil { ShadowToast.getTextOfLatestToast() == "恢复成功" }
         assertEquals(listOf("旧收藏"), runBlocking { RoomClient.dataBase.markDao.getPage(0) }.map { it.title })
+        // and again, from the old database opened anew
+        ShadowToast.reset()
+        profile.tap(R.id.profile_restore_mark)
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Host.waitUntil { ShadowToast.getTextOfLatestToast() == "恢复成功" }
     }
 }
