@@ -4,10 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebResourceRequest
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -58,6 +60,16 @@ object Host {
         val listeners = info.javaClass.getDeclaredField("mOnLayoutChangeListeners")
             .apply { isAccessible = true }.get(info) as List<View.OnLayoutChangeListener>?
         listeners?.toList()?.forEach { it.onLayoutChange(view, 0, 0, view.width, height, 0, 0, view.width, 0) }
+    }
+
+    /** A GET the renderer hands to a web view's client: a tapped link's, or one of the page's own. */
+    fun webRequest(url: String, tapped: Boolean) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = tapped
+        override fun isRedirect() = false
+        override fun hasGesture() = tapped
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     /** A finger's vertical swipe across the activity, as its gesture detectors see it. */

@@ -1,10 +1,8 @@
 package com.mivabex.reimu.ui.baidupan
 
 import android.content.Intent
-import android.net.Uri
 import android.util.Base64
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import android.widget.TextView
 import com.google.gson.Gson
 import com.mivabex.reimu.Host
@@ -35,21 +33,10 @@ class BaiduPanTest {
         page.webViewClient.onPageStarted(pan.webView, page.lastLoadedUrl, null)
         page.webViewClient.onPageFinished(pan.webView, page.lastLoadedUrl)
         // before the login the report comes without the token, and the screen waits for the next one
-        report(pan, "https://pan.baidu.com/api/report/user?timestamp=0")
-        report(pan, "https://pan.baidu.com/api/report/user?bdstoken=5a1e9d&timestamp=1")
+        page.webViewClient.shouldInterceptRequest(pan.webView, Host.webRequest("https://pan.baidu.com/api/report/user?timestamp=0", tapped = false))
+        page.webViewClient.shouldInterceptRequest(pan.webView, Host.webRequest("https://pan.baidu.com/api/report/user?bdstoken=5a1e9d&timestamp=1", tapped = false))
         Host.waitUntil { page.lastEvaluatedJavascript == "javascript:insertJquery();" }
         page.lastEvaluatedJavascriptCallback.onReceiveValue("true")
-    }
-
-    private fun report(pan: BaiduPanActivity, url: String) {
-        shadowOf(pan.webView!!).webViewClient.shouldInterceptRequest(pan.webView, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
     }
 
     /** The call the screen made last to the injected script: its folder, link and finish flag. */

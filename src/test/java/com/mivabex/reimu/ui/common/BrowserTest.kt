@@ -1,13 +1,11 @@
 package com.mivabex.reimu.ui.common
 
-import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
-import android.webkit.WebResourceRequest
 import androidx.appcompat.widget.Toolbar
 import com.mivabex.reimu.Host
 import com.mivabex.reimu.R
@@ -30,14 +28,7 @@ class BrowserTest {
 
     /** The page navigates, as a tapped link or a redirect does; what the web view loads enters its history. */
     private fun navigate(browser: BrowserActivity, link: String) = with(shadowOf(browser.webView!!)) {
-        webViewClient.shouldOverrideUrlLoading(browser.webView, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(link)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+        webViewClient.shouldOverrideUrlLoading(browser.webView, Host.webRequest(link, tapped = true))
         pushEntryToHistory(lastLoadedUrl)
     }
 
