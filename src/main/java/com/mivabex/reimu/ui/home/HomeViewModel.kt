@@ -23,9 +23,8 @@ class HomeViewModel : BaseViewModel() {
             work {
                 val remoteList = ArticleRepo.getArticleCategoryList()
                 when {
-                    // When local has more entries than remote, categories no longer on the server
-                    // are dropped; otherwise only new remote ones are appended, keeping the user's
-                    // local order.
+                    // Either way categories no longer on the server are dropped and new remote ones
+                    // are appended, keeping the user's local order.
                     localList.size > remoteList.size -> {
                         // Copy of local minus remote gives the stale entries; removing them
                         // directly while iterating local would not be possible.
@@ -34,8 +33,10 @@ class HomeViewModel : BaseViewModel() {
                             it.removeAll(remoteList)
                         }
                         localList.removeAll(tmpList)
+                        remoteList.forEach { if (!localList.contains(it)) localList.add(it) }
                     }
                     else -> {
+                        localList.retainAll(remoteList)
                         remoteList.forEach {
                             if (!localList.contains(it)) {
                                 localList.add(it)

@@ -36,11 +36,14 @@ class CategorySyncTest {
         assertEquals(stored, merged.take(stored.size))
         assertEquals(setOf(ArticleCate("新番", "newanime"), ArticleCate("公告", "notice")), merged.drop(stored.size).toSet())
 
-        // more stored than the blog has: those gone from the blog go, the front page stays first
+        // more stored than the blog has: those gone from the blog go, the blog's others come after
+        // the kept one, the front page stays first
         val gone = (1..16).map { ArticleCate("旧分类$it", "old$it") }
         AppConfig.categories = (listOf(ArticleCate("游戏", "game")) + gone).toJsonStr()
         HomeViewModel().syncCategory()
-        Host.waitUntil { AppConfig.categories.to<List<ArticleCate>>(type).size == 2 }
-        assertEquals(listOf(ArticleCate("首页", "home"), ArticleCate("游戏", "game")), AppConfig.categories.to<List<ArticleCate>>(type))
+        Host.waitUntil { AppConfig.categories.to<List<ArticleCate>>(type).none { it in gone } }
+        val kept = AppConfig.categories.to<List<ArticleCate>>(type)
+        assertEquals(listOf(ArticleCate("首页", "home"), ArticleCate("游戏", "game")), kept.take(2))
+        assertEquals(merged.drop(1).filter { it.slug != "game" }.toSet(), kept.drop(2).toSet())
     }
 }
