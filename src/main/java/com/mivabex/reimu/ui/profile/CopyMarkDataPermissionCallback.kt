@@ -2,6 +2,7 @@ package com.mivabex.reimu.ui.profile
 
 import androidx.lifecycle.lifecycleScope
 
+import com.mivabex.reimu.ext.getMsg
 import com.mivabex.reimu.ext.toast
 import com.mivabex.reimu.repo.local.RoomClient
 import com.mivabex.reimu.utils.AppUtil
@@ -19,10 +20,12 @@ internal class CopyMarkDataPermissionCallback(private val activity: ProfileActiv
     (String) -> Unit {
     override fun invoke(it: String) {
         activity.lifecycleScope.launch {
+            // The path on shared storage is tried first; when it is absent, the app's own
+            // data.db is used instead.
+            var oldDataPath = "/sdcard/.reimu/data.db"
+            // Kept out of the try, so that a failed copy can close it before the retry.
+            var oldData: SqliteUtil? = null
             try {
-                // The path on shared storage is tried first; when it is absent, the app's own
-                // data.db is used instead.
-                var oldDataPath = "/sdcard/.reimu/data.db"
                 if (!File(oldDataPath).exists()) {
                     oldDataPath = activity.getDatabasePath("data.db").absolutePath
                 }
@@ -30,7 +33,7 @@ internal class CopyMarkDataPermissionCallback(private val activity: ProfileActiv
                     toast("旧数据不存在")
                     return@launch
                 }
-                val oldData = SqliteUtil.init(AppUtil.application, oldDataPath)
+                oldData = SqliteUtil.init(AppUtil.application, oldDataPath)
                 // Each row of mark_info is added through markDao one by one, so running this twice
                 // inserts the rows again unless the DAO rejects duplicates.
                 oldData.exec("select * from mark_info").apply {
@@ -43,14 +46,19 @@ internal class CopyMarkDataPermissionCallback(private val activity: ProfileActiv
                     close()
                 }
                 toast("恢复成功")
-                // The database is closed only after the rows are copied; if reading throws, the
-                // catch block opens a second connection and this one stays open.
+                // The database is closed after the rows are copied; if reading throws, the catch
+                // block closes it.
                 oldData.close()
             } catch (e: Exception) {
-                // Retry with the app's own database file
+                oldData?.close()
+                // Retry with the app's own database file, unless that is the one that just failed
                 activity.getDatabasePath("data.db").apply {
                     if (!this.exists()) {
                         toast("旧数据不存在")
+                        return@launch
+                    }
+                    if (absolutePath == oldDataPath) {
+                        toast("恢复失败：${e.getMsg()}")
                         return@launch
                     }
                     SqliteUtil.init(AppUtil.application, this.absolutePath).apply {
