@@ -22,26 +22,18 @@ class HomeViewModel : BaseViewModel() {
         startWork {
             work {
                 val remoteList = ArticleRepo.getArticleCategoryList()
-                when {
-                    // Either way categories no longer on the server are dropped and new remote ones
-                    // are appended, keeping the user's local order.
-                    localList.size > remoteList.size -> {
-                        // Copy of local minus remote gives the stale entries; removing them
-                        // directly while iterating local would not be possible.
-                        val tmpList = arrayListOf<ArticleCate>().also {
-                            localList.forEach { cate -> it.add(cate) }
-                            it.removeAll(remoteList)
-                        }
-                        localList.removeAll(tmpList)
-                        remoteList.forEach { if (!localList.contains(it)) localList.add(it) }
-                    }
-                    else -> {
-                        localList.retainAll(remoteList)
-                        remoteList.forEach {
-                            if (!localList.contains(it)) {
-                                localList.add(it)
-                            }
-                        }
+                // Categories no longer on the server are dropped and new remote ones are appended,
+                // keeping the user's local order.
+                // Copy of local minus remote gives the stale entries; removing them
+                // directly while iterating local would not be possible.
+                val tmpList = arrayListOf<ArticleCate>().also {
+                    localList.forEach { cate -> it.add(cate) }
+                    it.removeAll(remoteList)
+                }
+                localList.removeAll(tmpList)
+                remoteList.forEach {
+                    if (!localList.contains(it)) {
+                        localList.add(it)
                     }
                 }
             }
