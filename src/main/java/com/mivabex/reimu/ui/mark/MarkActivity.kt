@@ -42,7 +42,7 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 @Route(path = Constants.RouterPath.MARK)
 class MarkActivity : BaseActivity(R.layout.mark_activity),
     OnRefreshLoadMoreListener {
-    private val mode: MarkViewModel by viewModels()
+    private val model: MarkViewModel by viewModels()
     private var markDataList = mutableListOf<MarkEntity>()
     private var markAdapter = MultiTypeAdapter()
 
@@ -68,11 +68,11 @@ class MarkActivity : BaseActivity(R.layout.mark_activity),
         markAdapter.notifyDataSetChanged()
         findViewById<StateLayout>(R.id.mark_stateLayout).showLoadView()
         refreshLayout.setEnableLoadMore(true)
-        mode.refresh()
+        model.refresh()
     }
 
     override fun onLoadMore(refreshLayout: RefreshLayout) {
-        mode.load()
+        model.load()
     }
 
     private fun initList() {
@@ -108,8 +108,8 @@ class MarkActivity : BaseActivity(R.layout.mark_activity),
             addItemDecoration(decoration)
             adapter = markAdapter
         }
-        mode.getObserver(MarkListWrapper::class.java).observe(this) { updateList(it) }
-        mode.load()
+        model.getObserver(MarkListWrapper::class.java).observe(this) { updateList(it) }
+        model.load()
     }
 
     /**
@@ -188,7 +188,7 @@ class MarkActivity : BaseActivity(R.layout.mark_activity),
                         // and only then is the removal by url passed to the view model.
                         markDataList.remove(item)
                         markAdapter.notifyItemRemoved(holder.adapterPosition)
-                        mode.remove(item.url)
+                        model.remove(item.url)
                     }
                     setButton(
                         DialogInterface.BUTTON_NEGATIVE,

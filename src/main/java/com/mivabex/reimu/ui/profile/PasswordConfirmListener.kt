@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
  * Confirm handler for the password edit dialog; the given passwordRef is not used here.
  */
 class PasswordConfirmListener(private val passwordRef: Ref.ObjectRef<MaterialTextView>,
-                              private val owner: ProfileActivityInitViewsSingleClick13) : EditDialog.OnConfirmClickListener {
+                              private val owner: PasswordEditClickListener) : EditDialog.OnConfirmClickListener {
     override fun onClick(dialogInterface: DialogInterface, content: String) {
         // An empty entry keeps the dialog open and only shows a tip.
         if (content.isEmpty()) {

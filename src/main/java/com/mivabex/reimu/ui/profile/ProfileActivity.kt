@@ -85,10 +85,10 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
         findViewById<CircleImageView>(R.id.profile_avatar).let { it.setOnClickListener(GravatarClickListener(it, 800)) }
 
         // 昵称设置
-        findViewById<FrameLayout>(R.id.profile_nickname_item).let { it.setOnClickListener(ProfileActivityInitViewsSingleClick2(it, 800, this)) }
+        findViewById<FrameLayout>(R.id.profile_nickname_item).let { it.setOnClickListener(NicknameClickListener(it, 800, this)) }
 
         // 邮箱设置
-        findViewById<FrameLayout>(R.id.profile_email_item).let { it.setOnClickListener(ProfileActivityInitViewsSingleClick3(it, 800, this)) }
+        findViewById<FrameLayout>(R.id.profile_email_item).let { it.setOnClickListener(EmailClickListener(it, 800, this)) }
 
         // 订阅评论
         findViewById<FrameLayout>(R.id.profile_subscribe_comment_item).singleClick(time = 800) {
@@ -182,7 +182,7 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
         findViewById<FrameLayout>(R.id.profile_use_password_item).let { it.setOnClickListener(PasswordSwitchClickListener(it, 800, this)) }
 
         // 设置密码
-        findViewById<FrameLayout>(R.id.profile_password_item).let { it.setOnClickListener(ProfileActivityInitViewsSingleClick13(it, 800, this)) }
+        findViewById<FrameLayout>(R.id.profile_password_item).let { it.setOnClickListener(PasswordEditClickListener(it, 800, this)) }
 
         // 指纹解锁
         findViewById<FrameLayout>(R.id.profile_use_finger_item).singleClick(time = 800) {
@@ -222,7 +222,7 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
         }
 
         // 网盘目录设置
-        findViewById<FrameLayout>(R.id.profile_pan_dir_item).let { it.setOnClickListener(ProfileActivityInitViewsSingleClick15(it, 800, this)) }
+        findViewById<FrameLayout>(R.id.profile_pan_dir_item).let { it.setOnClickListener(PanDirClickListener(it, 800, this)) }
 
         // 网盘内部打开
         findViewById<FrameLayout>(R.id.profile_pan_internal_open_item).singleClick(time = 800) {
@@ -231,7 +231,7 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
         }
 
         // 网盘清除Cookie
-        findViewById<FrameLayout>(R.id.profile_pan_clear_cookie_item).let { it.setOnClickListener(ProfileActivityInitViewsSingleClick17(it, 800, this)) }
+        findViewById<FrameLayout>(R.id.profile_pan_clear_cookie_item).let { it.setOnClickListener(ClearCookieClickListener(it, 800, this)) }
 
         // 清除缓存
         findViewById<FrameLayout>(R.id.profile_clear_cache_item).singleClick(time = 800) {
@@ -252,16 +252,16 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
         }
 
         // 检查更新
-        findViewById<FrameLayout>(R.id.profile_checkUpdate_item).let { it.setOnClickListener(ProfileActivityInitViewsSingleClick19(it, 800, this)) }
+        findViewById<FrameLayout>(R.id.profile_checkUpdate_item).let { it.setOnClickListener(CheckUpdateClickListener(it, 800, this)) }
 
         // 查看日志
         findViewById<FrameLayout>(R.id.profile_use_update_log_item).singleClick(time = 800) { makeLog("updateLog") }
 
         // 关于
-        findViewById<FrameLayout>(R.id.profile_about_item).let { it.setOnClickListener(ProfileActivityInitViewsSingleClick21(it, 800)) }
+        findViewById<FrameLayout>(R.id.profile_about_item).let { it.setOnClickListener(AboutClickListener(it, 800)) }
 
         // 还原阅读标记
-        findViewById<FrameLayout>(R.id.profile_restore_mark).let { it.setOnClickListener(ProfileActivityInitViewsSingleClick22(it, 800, this)) }
+        findViewById<FrameLayout>(R.id.profile_restore_mark).let { it.setOnClickListener(RestoreMarkClickListener(it, 800, this)) }
     }
 
     @SuppressLint("Recycle")

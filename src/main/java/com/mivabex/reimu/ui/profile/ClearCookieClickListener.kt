@@ -11,7 +11,7 @@ import com.mivabex.reimu.ext.toast
 /**
  * Click listener for logout. It clears every WebView cookie.
  */
-class ProfileActivityInitViewsSingleClick17 (private val view:View,private val time:Long,private val activity: ProfileActivity):View.OnClickListener{
+class ClearCookieClickListener (private val view:View,private val time:Long,private val activity: ProfileActivity):View.OnClickListener{
     override fun onClick(it: View) {
         val currentTime = System.currentTimeMillis()
         if (currentTime - view.lastClickTime > time || view is Checkable) {

@@ -11,7 +11,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 /**
  * Click listener for the fingerprint row. It flips the switch and stores the new state.
  */
-class ProfileActivityInitViewsSingleClick14 (private val view:View,private val time:Long,private val activity: ProfileActivity):View.OnClickListener{
+class FingerSwitchClickListener (private val view:View,private val time:Long,private val activity: ProfileActivity):View.OnClickListener{
     override fun onClick(it: View) {
         val currentTime = System.currentTimeMillis()
         // Debounce: with time 500 and the last click at 1000, a click at 1400 is ignored and one

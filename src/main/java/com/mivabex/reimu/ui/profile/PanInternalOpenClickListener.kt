@@ -11,7 +11,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 /**
  * Click listener that toggles opening pan files internally.
  */
-class ProfileActivityInitViewsSingleClick16 (private val view:View,private val time:Long,private val activity: ProfileActivity):View.OnClickListener{
+class PanInternalOpenClickListener (private val view:View,private val time:Long,private val activity: ProfileActivity):View.OnClickListener{
     override fun onClick(it: View) {
         val currentTime = System.currentTimeMillis()
         // Checkable views bypass the time gate. Other views need more than time ms between clicks.

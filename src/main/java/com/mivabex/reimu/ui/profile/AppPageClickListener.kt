@@ -9,7 +9,7 @@ import com.mivabex.reimu.utils.ActionManager
 /**
  * Click listener that opens the app web page through ActionManager.
  */
-class ProfileActivityInitViewsSingleClick20 (private val view:View,private val time:Long):View.OnClickListener{
+class AppPageClickListener (private val view:View,private val time:Long):View.OnClickListener{
     override fun onClick(it: View) {
         val currentTime = System.currentTimeMillis()
         // The same time-gate rule applies: more than time ms between clicks, unless the view is

@@ -9,7 +9,7 @@ import com.mivabex.reimu.utils.EncryptUtil
 import com.mivabex.reimu.widgets.dialog.EditDialog
 import kotlin.jvm.internal.Ref
 
-class ProfileActivityInitViewsSingleClick13 (private val view:View,private val time:Long,internal val activity: ProfileActivity):View.OnClickListener{
+class PasswordEditClickListener (private val view:View,private val time:Long,internal val activity: ProfileActivity):View.OnClickListener{
     /**
      * Click listener for the password row that opens an edit dialog prefilled with the stored
      * password.
@@ -30,7 +30,7 @@ class ProfileActivityInitViewsSingleClick13 (private val view:View,private val t
                 // 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), so input is
                 // masked.
                 setInputType(129)
-                setOnConfirmClickListener(PasswordConfirmListener(Ref.ObjectRef(),this@ProfileActivityInitViewsSingleClick13))
+                setOnConfirmClickListener(PasswordConfirmListener(Ref.ObjectRef(),this@PasswordEditClickListener))
             }.show()
         }
     }

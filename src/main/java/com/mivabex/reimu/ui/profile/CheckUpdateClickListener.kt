@@ -10,7 +10,7 @@ import com.mivabex.reimu.utils.AppHolder
 /**
  * Click listener for the update check.
  */
-class ProfileActivityInitViewsSingleClick19 (private val view:View,private val time:Long,private val activity: ProfileActivity):View.OnClickListener{
+class CheckUpdateClickListener (private val view:View,private val time:Long,private val activity: ProfileActivity):View.OnClickListener{
     override fun onClick(it: View) {
         val currentTime = System.currentTimeMillis()
         if (currentTime - view.lastClickTime > time || view is Checkable) {

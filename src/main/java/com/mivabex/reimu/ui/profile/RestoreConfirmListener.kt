@@ -7,7 +7,7 @@ import android.content.DialogInterface
 /**
  * Confirm button of the restore dialog: the old bookmarks are copied only once the user agrees.
  */
-object ProfileActivityRestoreConfirmClick : DialogInterface.OnClickListener {
+object RestoreConfirmListener : DialogInterface.OnClickListener {
     override fun onClick(dialogInterface: DialogInterface, which: Int) {
         dialogInterface.dismiss()
         // The dialog was built on the settings screen, which its themed context wraps.

@@ -14,7 +14,7 @@ import com.google.android.material.textview.MaterialTextView
 /**
  * Click listener for the email row. It edits appSetting.email.
  */
-class ProfileActivityInitViewsSingleClick3 (private val view:View,private val time:Long,private val activity: ProfileActivity):View.OnClickListener{
+class EmailClickListener (private val view:View,private val time:Long,private val activity: ProfileActivity):View.OnClickListener{
     override fun onClick(it: View) {
         val currentTime = System.currentTimeMillis()
         if (currentTime - view.lastClickTime > time || view is Checkable) {

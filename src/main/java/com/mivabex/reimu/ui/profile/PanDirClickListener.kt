@@ -14,7 +14,7 @@ import com.google.android.material.textview.MaterialTextView
 /**
  * Click listener for the pan directory row. It edits AppConfig.panDir through a dialog.
  */
-class ProfileActivityInitViewsSingleClick15 (private val view:View,private val time:Long,private val activity: ProfileActivity):View.OnClickListener{
+class PanDirClickListener (private val view:View,private val time:Long,private val activity: ProfileActivity):View.OnClickListener{
     override fun onClick(it: View) {
         val currentTime = System.currentTimeMillis()
         if (currentTime - view.lastClickTime > time || view is Checkable) {

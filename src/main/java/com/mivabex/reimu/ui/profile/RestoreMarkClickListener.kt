@@ -12,7 +12,7 @@ import com.mivabex.reimu.widgets.dialog.BaseDialog
 /**
  * Click listener for restoring bookmark data. It shows a confirm and cancel dialog.
  */
-class ProfileActivityInitViewsSingleClick22 (private val view:View,private val time:Long,private val activity: ProfileActivity):View.OnClickListener{
+class RestoreMarkClickListener (private val view:View,private val time:Long,private val activity: ProfileActivity):View.OnClickListener{
     override fun onClick(it: View) {
         val currentTime = System.currentTimeMillis()
         if (currentTime - view.lastClickTime > time || view is Checkable) {
@@ -21,7 +21,7 @@ class ProfileActivityInitViewsSingleClick22 (private val view:View,private val t
             BaseDialog(activity).apply {
                 setTitle(activity.getString(R.string.tip))
                 setMessage("这个选项是给收藏数据丢失的人使用的，确定要恢复吗？")
-                setButton(DialogInterface.BUTTON_POSITIVE,getStr(R.string.confirm),ProfileActivityRestoreConfirmClick)
+                setButton(DialogInterface.BUTTON_POSITIVE,getStr(R.string.confirm),RestoreConfirmListener)
                 setButton(DialogInterface.BUTTON_NEGATIVE,getStr(R.string.cancel),DismissClickListener)
                 // create() comes before show() so the buttons set above are attached when the
                 // dialog appears.

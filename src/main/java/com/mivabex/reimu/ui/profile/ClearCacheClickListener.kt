@@ -12,7 +12,7 @@ import com.google.android.material.textview.MaterialTextView
 /**
  * Click listener that clears the image cache and refreshes the size label.
  */
-class ProfileActivityInitViewsSingleClick18 (private val view:View,private val time:Long,private val activity: ProfileActivity):View.OnClickListener{
+class ClearCacheClickListener (private val view:View,private val time:Long,private val activity: ProfileActivity):View.OnClickListener{
     override fun onClick(it: View) {
         val currentTime = System.currentTimeMillis()
         if (currentTime - view.lastClickTime > time || view is Checkable) {

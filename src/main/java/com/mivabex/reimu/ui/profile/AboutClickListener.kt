@@ -9,7 +9,7 @@ import com.mivabex.reimu.ext.lastClickTime
 /**
  * Click listener that routes to the about page.
  */
-class ProfileActivityInitViewsSingleClick21 (private val view:View,private val time:Long):View.OnClickListener{
+class AboutClickListener (private val view:View,private val time:Long):View.OnClickListener{
     override fun onClick(it: View) {
         val currentTime = System.currentTimeMillis()
         // Repeated taps within time ms are dropped, so the page is not opened twice.

@@ -13,7 +13,7 @@ import com.google.android.material.textview.MaterialTextView
 /**
  * Click listener for the nickname row. It edits appSetting.name.
  */
-class ProfileActivityInitViewsSingleClick2 (private val view:View,private val time:Long,private val activity: ProfileActivity):View.OnClickListener{
+class NicknameClickListener (private val view:View,private val time:Long,private val activity: ProfileActivity):View.OnClickListener{
     override fun onClick(it: View) {
         val currentTime = System.currentTimeMillis()
         if (currentTime - view.lastClickTime > time || view is Checkable) {
