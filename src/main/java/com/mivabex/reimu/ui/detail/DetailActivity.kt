@@ -146,10 +146,10 @@ class DetailActivity : BaseActivity(R.layout.detail_activity) {
 
     override fun onActionComing(viewAction: ViewAction) {
         when (viewAction.value) {
-            1 -> findViewById<StateLayout>(R.id.detail_stateLayout).showLoadView()
-            3 -> findViewById<StateLayout>(R.id.detail_stateLayout).showErrorView()
+            Constants.ActionCmd.START_REFRESH -> findViewById<StateLayout>(R.id.detail_stateLayout).showLoadView()
+            Constants.ActionCmd.SHOW_ERROR -> findViewById<StateLayout>(R.id.detail_stateLayout).showErrorView()
             // shows the hidden <pre> blocks, see assets/reimu_app.js
-            6 -> {
+            Constants.ActionCmd.SHOW_PRE -> {
                 model.unlocked = true
                 webView?.evaluateJavascript("javascript:unlock()", null)
             }

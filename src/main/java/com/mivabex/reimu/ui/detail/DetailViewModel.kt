@@ -1,5 +1,6 @@
 package com.mivabex.reimu.ui.detail
 
+import com.mivabex.reimu.Constants
 import com.mivabex.reimu.R
 import com.mivabex.reimu.base.view.BaseViewModel
 import com.mivabex.reimu.base.view.ViewAction
@@ -20,7 +21,7 @@ class DetailViewModel : BaseViewModel() {
     fun getDetail(articleUrl: String) {
         startWork {
             onStart {
-                action.value = ViewAction.start(1)
+                action.value = ViewAction.start(Constants.ActionCmd.START_REFRESH)
                 false
             }
             work {
@@ -31,7 +32,7 @@ class DetailViewModel : BaseViewModel() {
                 updateMarkStatus()
             }
             onError {
-                action.value = ViewAction.start(3)
+                action.value = ViewAction.start(Constants.ActionCmd.SHOW_ERROR)
                 false
             }
         }
@@ -56,7 +57,7 @@ class DetailViewModel : BaseViewModel() {
                 val settingInfo = RoomClient.dataBase.settingDao.getSettingInfo()
                 // When no setting row exists, toBool receives null.
                 if (settingInfo?.oldDriver.toBool()) {
-                    action.value = ViewAction.start(6)
+                    action.value = ViewAction.start(Constants.ActionCmd.SHOW_PRE)
                 }
             }
         }
@@ -177,8 +178,8 @@ class DetailViewModel : BaseViewModel() {
         unlocked = true
         FlurryUtil.unlock()
         toast("结界已解除")
-        // Emits the same action 6 that autoUnlock sends.
-        action.value = ViewAction.start(6)
+        // Emits the same SHOW_PRE action that autoUnlock sends.
+        action.value = ViewAction.start(Constants.ActionCmd.SHOW_PRE)
     }
 
     companion object {

@@ -1,6 +1,7 @@
 package com.mivabex.reimu.ui.profile
 
 import android.content.DialogInterface
+import android.text.InputType
 import android.view.View
 import android.widget.Checkable
 import android.widget.FrameLayout
@@ -22,8 +23,7 @@ class EmailClickListener (private val view:View,private val time:Long,private va
             val email = view as FrameLayout
             EditDialog(activity).apply {
                 setTitle(activity.getString(R.string.setting_email_title))
-                // 33 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_EMAIL_ADDRESS (32).
-                setInputType(33)
+                setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
                 setContent(activity.appSetting?.email)
                 setOnConfirmClickListener(object :EditDialog.OnConfirmClickListener{
                     override fun onClick(dialogInterface: DialogInterface, content: String) {

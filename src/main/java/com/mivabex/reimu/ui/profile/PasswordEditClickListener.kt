@@ -1,5 +1,6 @@
 package com.mivabex.reimu.ui.profile
 
+import android.text.InputType
 import android.view.View
 import android.widget.Checkable
 import android.widget.FrameLayout
@@ -27,9 +28,7 @@ class PasswordEditClickListener (private val view:View,private val time:Long,int
             EditDialog(activity).apply {
                 setTitle(activity.getString(R.string.setting_password_title))
                 setContent(content)
-                // 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), so input is
-                // masked.
-                setInputType(129)
+                setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 setOnConfirmClickListener(PasswordConfirmListener(Ref.ObjectRef(),this@PasswordEditClickListener))
             }.show()
         }

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
+import android.text.InputType
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
@@ -322,15 +323,13 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
                 setting.tail.ifEmpty { getStr(R.string.profile_tail_summary) }
         findViewById<SwitchMaterial>(R.id.profile_use_password_switch)
             .isChecked = setting.usePassword.toBool()
-        // An empty password shows the summary hint as plain text. The inputType is 1,
-        // TYPE_CLASS_TEXT.
+        // An empty password shows the summary hint as plain text.
         if (setting.password.isEmpty()) {
-            findViewById<MaterialTextView>(R.id.profile_password).inputType = 1
+            findViewById<MaterialTextView>(R.id.profile_password).inputType = InputType.TYPE_CLASS_TEXT
             findViewById<MaterialTextView>(R.id.profile_password).setText(R.string.profile_password_summary)
         } else {
-            // A stored password is shown masked. The inputType is 129, which is TYPE_CLASS_TEXT |
-            // TYPE_TEXT_VARIATION_PASSWORD (1 | 128).
-            findViewById<MaterialTextView>(R.id.profile_password).inputType = 129
+            // A stored password is shown masked.
+            findViewById<MaterialTextView>(R.id.profile_password).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             findViewById<MaterialTextView>(R.id.profile_password).text = setting.password
         }
         // The fingerprint row is shown only when the device can authenticate. Otherwise it is

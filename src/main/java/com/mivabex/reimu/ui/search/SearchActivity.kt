@@ -128,7 +128,7 @@ class SearchActivity : BaseActivity(R.layout.search_activity) {
     override fun onActionComing(viewAction: ViewAction) {
         // Value 987 marks the action that re-runs a search with a picked keyword; the keyword
         // comes from the "keyword" extra and falls back to "" when the extra is missing.
-        if (viewAction.value == 987) {
+        if (viewAction.value == SearchViewModel.ACTION_SEARCH_ARTICLE) {
             val newKey = viewAction.extra?.getString("keyword", "")
             search(newKey)
             findViewById<AppCompatEditText>(R.id.search_activity_keyword).setText(newKey)

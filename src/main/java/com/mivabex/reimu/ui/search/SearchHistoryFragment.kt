@@ -25,7 +25,7 @@ class SearchHistoryFragment : BaseFragment(R.layout.search_history_fragment) {
         }
         search_historyList.setOnItemClickListener(object:OnTagClickListener{
             override fun onTagClick(position: Int, text: String?) {
-                model.action.value = ViewAction.start(987).with("keyword", text!!)
+                model.action.value = ViewAction.start(SearchViewModel.ACTION_SEARCH_ARTICLE).with("keyword", text!!)
             }
         })
         search_clear_history.singleClick(800) {

@@ -77,12 +77,10 @@ class SplashActivity : BaseActivity(R.layout.splash_activity) {
 
     override fun onActionComing(viewAction: ViewAction) {
         when (viewAction.value) {
-            // 222 starts biometric auth and 333 opens the password sheet; any other action value
-            // is ignored.
-            222 -> {
+            SplashViewModel.ACTION_AUTH_FINGER -> {
                 startAuth()
             }
-            333 -> {
+            SplashViewModel.ACTION_SHOW_PASSWORD_DIALOG -> {
                 showPasswordDialog()
             }
             else -> Unit

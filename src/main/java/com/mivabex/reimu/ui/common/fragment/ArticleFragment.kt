@@ -54,7 +54,7 @@ class ArticleFragment : BaseFragment(R.layout.article_fragment), OnRefreshLoadMo
             .setOnRefreshLoadMoreListener(this)
 
         model.action.attach(this)
-        // Each emitted page is appended, never replacing, so a fresh load relies on action 1
+        // Each emitted page is appended, never replacing, so a fresh load relies on START_REFRESH
         // having cleared the list first.
         model.getObserver(ReimuPage::class.java).observe(viewLifecycleOwner) {
             updateArticleList(it)
@@ -82,7 +82,7 @@ class ArticleFragment : BaseFragment(R.layout.article_fragment), OnRefreshLoadMo
         val currentViewState =
             requireView().findViewById<StateLayout>(R.id.article_stateLayout).currentState()
         // only allowed while the content view is shown
-        if (currentViewState != 1) {
+        if (currentViewState != StateLayout.NORMAL_STATE) {
             toast("当前状态不可用")
             return
         }
@@ -109,7 +109,7 @@ class ArticleFragment : BaseFragment(R.layout.article_fragment), OnRefreshLoadMo
     override fun onActionComing(viewAction: ViewAction) {
         when (viewAction.value) {
             // work starting
-            1 -> {
+            Constants.ActionCmd.START_REFRESH -> {
                 // Clearing here is what lets the next page append from position zero after
                 // refresh, search or a jump.
                 articleList.clear()
@@ -117,7 +117,7 @@ class ArticleFragment : BaseFragment(R.layout.article_fragment), OnRefreshLoadMo
                 requireView().findViewById<StateLayout>(R.id.article_stateLayout).showLoadView()
             }
             // work finished
-            2 -> {
+            Constants.ActionCmd.FINISH_REFRESH -> {
                 // Both spinners are finished because this single action ends either a refresh or a
                 // load-more.
                 requireView().findViewById<TintSmartRefreshLayout>(R.id.article_refreshLayout)
@@ -126,18 +126,18 @@ class ArticleFragment : BaseFragment(R.layout.article_fragment), OnRefreshLoadMo
                     .finishLoadMore()
             }
             // work failed
-            3 -> {
+            Constants.ActionCmd.SHOW_ERROR -> {
                 // A failed later page keeps the already shown articles instead of replacing them
                 // with the error view.
                 if (articleList.isNotEmpty()) return
                 requireView().findViewById<StateLayout>(R.id.article_stateLayout).showErrorView()
             }
             // work succeeded
-            4 -> {
+            Constants.ActionCmd.SHOW_CONTENT -> {
                 requireView().findViewById<StateLayout>(R.id.article_stateLayout).showContentView()
             }
             // empty result
-            5 -> {
+            Constants.ActionCmd.SHOW_EMPTY -> {
                 // An empty later page leaves existing articles visible; the empty view appears
                 // only when nothing was loaded.
                 if (articleList.isNotEmpty()) return

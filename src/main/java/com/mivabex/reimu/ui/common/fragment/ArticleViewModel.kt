@@ -41,7 +41,7 @@ open class ArticleViewModel : BaseViewModel() {
     }
 
     fun go2Page(index: Int) {
-        action.value = ViewAction.start(1)
+        action.value = ViewAction.start(Constants.ActionCmd.START_REFRESH)
         // Stores the page before the target because load adds one, e.g. index 5 sets 4 and fetches
         // page 5.
         currentPage = index - 1
@@ -49,7 +49,7 @@ open class ArticleViewModel : BaseViewModel() {
     }
 
     fun refresh() {
-        action.value = ViewAction.start(1)
+        action.value = ViewAction.start(Constants.ActionCmd.START_REFRESH)
         currentPage = 0
         load()
     }
@@ -62,30 +62,30 @@ open class ArticleViewModel : BaseViewModel() {
                 // the server returned.
                 currentPage = page.currentPage
                 totalPage = page.totalPage
-                // The page is published before actions 5 or 4 so the fragment's list is updated
-                // when it checks for emptiness.
+                // The page is published before SHOW_EMPTY or SHOW_CONTENT so the fragment's list is
+                // updated when it checks for emptiness.
                 getObserver(ReimuPage::class.java).value = page
                 if (page.articleList.isEmpty()) {
-                    action.value = ViewAction.start(5)
+                    action.value = ViewAction.start(Constants.ActionCmd.SHOW_EMPTY)
                 } else {
                     if (AppHolder.recordPaging && pageType == PageType.CATEGORY && keyword == Constants.CATEGORY_HOME.slug) {
                         AppConfig.pagingRecordIndex = currentPage
                     }
-                    action.value = ViewAction.start(4)
+                    action.value = ViewAction.start(Constants.ActionCmd.SHOW_CONTENT)
                 }
             }
             onError {
                 // Only a failure before any page loaded reports the error state; later failures
                 // keep current content.
                 if (currentPage == 0) {
-                    action.value = ViewAction.start(3)
+                    action.value = ViewAction.start(Constants.ActionCmd.SHOW_ERROR)
                 }
                 return@onError false
             }
             onFinally {
                 // Always sent, on success or failure, so the refresh and load-more indicators
                 // stop.
-                action.value = ViewAction.start(2)
+                action.value = ViewAction.start(Constants.ActionCmd.FINISH_REFRESH)
                 return@onFinally false
             }
         }

@@ -93,7 +93,7 @@ class CommentViewHolder : ItemViewDelegate<ArticleDetail.CommentPage.ReimuCommen
                         // set the image, so the generated avatar replaces the loaded one.
                         Palette.Builder(resource.toBitmap()).generate {
                             // Fall back to a generated avatar when the light muted swatch is exactly #C0C0C0
-                            if (it?.lightMutedSwatch?.rgb == -4144960 && holder.author.text.toString() == item.authorName) {
+                            if (it?.lightMutedSwatch?.rgb == 0xFFC0C0C0.toInt() && holder.author.text.toString() == item.authorName) {
                                 holder.avatar.setImageBitmap(item.authorName.generateAvatarBitmap)
                             }
                         }
