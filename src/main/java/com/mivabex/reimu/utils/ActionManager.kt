@@ -90,8 +90,7 @@ object ActionManager {
             // gives "abc".
             val authorId = Uri.parse(url).lastPathSegment
             debug(authorId)
-            if (authorId == null) throw NullPointerException()
-            openAuthorHomepage(authorId)
+            openAuthorHomepage(authorId!!)
         }
         url.startsWith("https://pan.baidu.com") -> {
             if (AppConfig.panOpenInternal) openWithInternalBrowser(url)
@@ -137,8 +136,7 @@ object ActionManager {
                 // remainder must decode to name|length|md5|slice-md5 or the regex below fails.
                 val code = Base64.decode(linkV1.value.drop(8), Base64.DEFAULT).toString(Charsets.UTF_8) // 舍去header
                 val infoList =
-                    Regex("([\\s\\S]+)\\|([\\d]{1,20})\\|([\\da-f]{32})\\|([\\da-f]{32})").find(code)
-                        ?: throw NullPointerException()
+                    Regex("([\\s\\S]+)\\|([\\d]{1,20})\\|([\\da-f]{32})\\|([\\da-f]{32})").find(code)!!
                 val result = infoList.groupValues
                 val md5 = result[3].lowercase()
                 val md5s = result[4].lowercase()

@@ -64,7 +64,7 @@ object ReimuUtil {
             reimuPage.extra = Bundle().apply {
                 // Author pages take the author id from the first article, which the early return
                 // guarantees exists.
-                putString("authorId", (reimuPage.articleList[0] as Article).authorId)
+                putString("authorId", reimuPage.articleList[0].authorId)
                 putString("authorName", document.select("span.vcard")[0].text())
                 putString(
                     "authorBio",

@@ -29,16 +29,16 @@ data class ViewAction(
     /**
      * Each default only fixes the type branch below; its value is never stored.
      */
-    fun with(key: String, value: String) = with(key, value, "") as ViewAction
-    fun with(key: String, value: Double) = with(key, value, 0.0) as ViewAction
-    fun with(key: String, value: Float) = with(key, value, 0f) as ViewAction
-    fun with(key: String, value: Int) = with(key, value, 0) as ViewAction
-    fun with(key: String, value: Long) = with(key, value, 0L) as ViewAction
-    fun with(key: String, value: Boolean) = with(key, value, false) as ViewAction
+    fun with(key: String, value: String) = with(key, value, "")
+    fun with(key: String, value: Double) = with(key, value, 0.0)
+    fun with(key: String, value: Float) = with(key, value, 0f)
+    fun with(key: String, value: Int) = with(key, value, 0)
+    fun with(key: String, value: Long) = with(key, value, 0L)
+    fun with(key: String, value: Boolean) = with(key, value, false)
     /**
      * Passing value as its own default routes it to the Parcelable branch.
      */
-    fun with(key: String, value: Parcelable) = with(key, value, value) as ViewAction
+    fun with(key: String, value: Parcelable) = with(key, value, value)
     /**
      * Handled separately because a list matches none of the single-value branches.
      */

@@ -106,9 +106,7 @@ class DetailViewModel : BaseViewModel() {
                     val verName = "3.1"
                     val appVersionTail = String.format(getStr(R.string.app_version_suffix_format), verName)
                     append(appVersionTail)
-                }.let {
-                    it.toString()
-                }
+                }.toString()
 
                 val commentArgs = mapOf<String, String>(
                     "comment" to commentContent,

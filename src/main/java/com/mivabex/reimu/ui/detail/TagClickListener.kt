@@ -9,6 +9,6 @@ import com.mivabex.reimu.utils.ActionManager
 class TagClickListener : OnTagClickListener {
     override fun onTagClick(position: Int, text: String?) {
         // A null tag text throws instead of opening a tag.
-        ActionManager.openTag(text ?: throw NullPointerException())
+        ActionManager.openTag(text!!)
     }
 }

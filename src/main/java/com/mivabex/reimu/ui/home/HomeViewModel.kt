@@ -24,13 +24,7 @@ class HomeViewModel : BaseViewModel() {
                 val remoteList = ArticleRepo.getArticleCategoryList()
                 // Categories no longer on the server are dropped and new remote ones are appended,
                 // keeping the user's local order.
-                // Copy of local minus remote gives the stale entries; removing them
-                // directly while iterating local would not be possible.
-                val tmpList = arrayListOf<ArticleCate>().also {
-                    localList.forEach { cate -> it.add(cate) }
-                    it.removeAll(remoteList)
-                }
-                localList.removeAll(tmpList)
+                localList.retainAll(remoteList)
                 remoteList.forEach {
                     if (!localList.contains(it)) {
                         localList.add(it)

@@ -2,7 +2,6 @@ package com.mivabex.reimu.ui.profile
 
 import android.view.View
 import android.widget.Checkable
-import android.widget.FrameLayout
 import com.mivabex.reimu.ext.go
 import com.mivabex.reimu.ext.lastClickTime
 
@@ -15,7 +14,6 @@ class AboutClickListener (private val view:View,private val time:Long):View.OnCl
         // Repeated taps within time ms are dropped, so the page is not opened twice.
         if (currentTime - view.lastClickTime > time || view is Checkable) {
             view.lastClickTime = currentTime
-            val about = view as FrameLayout
             go("/about/")
         }
     }

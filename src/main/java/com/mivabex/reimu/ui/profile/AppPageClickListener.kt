@@ -2,7 +2,6 @@ package com.mivabex.reimu.ui.profile
 
 import android.view.View
 import android.widget.Checkable
-import android.widget.FrameLayout
 import com.mivabex.reimu.ext.lastClickTime
 import com.mivabex.reimu.utils.ActionManager
 
@@ -16,7 +15,6 @@ class AppPageClickListener (private val view:View,private val time:Long):View.On
         // Checkable.
         if (currentTime - view.lastClickTime > time || view is Checkable) {
             view.lastClickTime = currentTime
-            val reimuWeb = view as FrameLayout
             ActionManager.openUrl("https://blog.sample-site.example/app")
         }
     }

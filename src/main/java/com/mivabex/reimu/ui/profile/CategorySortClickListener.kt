@@ -2,7 +2,6 @@ package com.mivabex.reimu.ui.profile
 
 import android.view.View
 import android.widget.Checkable
-import android.widget.FrameLayout
 
 import com.mivabex.reimu.ext.go
 import com.mivabex.reimu.ext.lastClickTime
@@ -16,10 +15,7 @@ internal class CategorySortClickListener(private val clickedView: View, private 
         val current = System.currentTimeMillis()
         if (current - clickedView.lastClickTime > time || clickedView is Checkable) {
             clickedView.lastClickTime = current
-            // The cast throws if this listener is attached to a view that is not a FrameLayout.
-            with(clickedView as FrameLayout) {
-                go("/category_sort/")
-            }
+            go("/category_sort/")
         }
     }
 }

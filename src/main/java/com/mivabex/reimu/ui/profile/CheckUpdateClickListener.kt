@@ -2,7 +2,6 @@ package com.mivabex.reimu.ui.profile
 
 import android.view.View
 import android.widget.Checkable
-import android.widget.FrameLayout
 import com.mivabex.reimu.ext.lastClickTime
 import com.mivabex.reimu.ext.toast
 import com.mivabex.reimu.utils.AppHolder
@@ -15,7 +14,6 @@ class CheckUpdateClickListener (private val view:View,private val time:Long,priv
         val currentTime = System.currentTimeMillis()
         if (currentTime - view.lastClickTime > time || view is Checkable) {
             view.lastClickTime = currentTime
-            val checkUpdate = view as FrameLayout
             // Without the loaded config there is nothing to compare against, so the listener shows
             // a failure toast and stops.
             if (AppHolder.reimuConfig==null){

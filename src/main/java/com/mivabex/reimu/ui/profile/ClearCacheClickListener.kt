@@ -2,7 +2,6 @@ package com.mivabex.reimu.ui.profile
 
 import android.view.View
 import android.widget.Checkable
-import android.widget.FrameLayout
 import com.mivabex.reimu.R
 import com.mivabex.reimu.ext.lastClickTime
 import com.mivabex.reimu.ext.toast
@@ -17,7 +16,6 @@ class ClearCacheClickListener (private val view:View,private val time:Long,priva
         val currentTime = System.currentTimeMillis()
         if (currentTime - view.lastClickTime > time || view is Checkable) {
             view.lastClickTime = currentTime
-            val clearCache = view as FrameLayout
             CacheUtil.clearImageAllCache(activity)
             toast(activity.getString(R.string.clear_done))
             // The size is read after clearing, so the label shows what remains.

@@ -3,7 +3,6 @@ package com.mivabex.reimu.ui.profile
 import android.view.View
 import android.webkit.CookieManager
 import android.widget.Checkable
-import android.widget.FrameLayout
 import com.mivabex.reimu.R
 import com.mivabex.reimu.ext.lastClickTime
 import com.mivabex.reimu.ext.toast
@@ -16,7 +15,6 @@ class ClearCookieClickListener (private val view:View,private val time:Long,priv
         val currentTime = System.currentTimeMillis()
         if (currentTime - view.lastClickTime > time || view is Checkable) {
             view.lastClickTime = currentTime
-            val logout = view as FrameLayout
             // A null callback means the result of the async removal is not observed. The toast can
             // appear before removal finishes.
             CookieManager.getInstance().removeAllCookies(null)

@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.text.InputType
 import android.view.View
 import android.widget.Checkable
-import android.widget.FrameLayout
 import com.mivabex.reimu.Constants
 import com.mivabex.reimu.R
 import com.mivabex.reimu.ext.lastClickTime
@@ -20,7 +19,6 @@ class EmailClickListener (private val view:View,private val time:Long,private va
         val currentTime = System.currentTimeMillis()
         if (currentTime - view.lastClickTime > time || view is Checkable) {
             view.lastClickTime = currentTime
-            val email = view as FrameLayout
             EditDialog(activity).apply {
                 setTitle(activity.getString(R.string.setting_email_title))
                 setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)

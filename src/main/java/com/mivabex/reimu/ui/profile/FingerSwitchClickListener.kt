@@ -2,7 +2,6 @@ package com.mivabex.reimu.ui.profile
 
 import android.view.View
 import android.widget.Checkable
-import android.widget.FrameLayout
 import com.mivabex.reimu.R
 import com.mivabex.reimu.ext.lastClickTime
 import com.mivabex.reimu.utils.FlurryUtil
@@ -18,7 +17,6 @@ class FingerSwitchClickListener (private val view:View,private val time:Long,pri
         // at 1600 is handled.
         if (currentTime - view.lastClickTime > time || view is Checkable) {
             view.lastClickTime = currentTime
-            val usefinger = view as FrameLayout
             activity.findViewById<SwitchMaterial>(R.id.profile_use_finger_switch).isChecked = !activity.findViewById<SwitchMaterial>(R.id.profile_use_finger_switch).isChecked
             FlurryUtil.log("use_finger ${activity.findViewById<SwitchMaterial>(R.id.profile_use_finger_switch).isChecked }")
             // Stored as the text "true" or "false", read back from the switch after the flip.

@@ -5,7 +5,6 @@ import android.widget.Checkable
 
 import com.mivabex.reimu.ext.lastClickTime
 import com.mivabex.reimu.utils.ActionManager
-import com.mivabex.reimu.widgets.CircleImageView
 
 /**
  * Opens a fixed gravatar page, ignoring taps that come within time ms of the last accepted one.
@@ -19,10 +18,7 @@ internal class GravatarClickListener(
         // Checkable views skip the debounce, so every tap on them is handled.
         if (current - clickedView.lastClickTime > time || clickedView is Checkable) {
             clickedView.lastClickTime = current
-            // The cast throws if the listener is attached to a view that is not a CircleImageView.
-            with(clickedView as CircleImageView) {
-                ActionManager.openUrl("https://blog.site.example/gravatar")
-            }
+            ActionManager.openUrl("https://blog.site.example/gravatar")
         }
     }
 }

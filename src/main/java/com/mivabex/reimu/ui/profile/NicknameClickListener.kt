@@ -3,7 +3,6 @@ package com.mivabex.reimu.ui.profile
 import android.content.DialogInterface
 import android.view.View
 import android.widget.Checkable
-import android.widget.FrameLayout
 import com.mivabex.reimu.R
 import com.mivabex.reimu.ext.lastClickTime
 import com.mivabex.reimu.ext.toast
@@ -18,7 +17,6 @@ class NicknameClickListener (private val view:View,private val time:Long,private
         val currentTime = System.currentTimeMillis()
         if (currentTime - view.lastClickTime > time || view is Checkable) {
             view.lastClickTime = currentTime
-            val name = view as FrameLayout
             EditDialog(activity).apply {
                 setTitle(activity.getString(R.string.setting_nickname_title))
                 setContent(activity.appSetting?.name)

@@ -3,7 +3,6 @@ package com.mivabex.reimu.ui.profile
 import android.content.DialogInterface
 import android.view.View
 import android.widget.Checkable
-import android.widget.FrameLayout
 import com.mivabex.reimu.R
 import com.mivabex.reimu.ext.lastClickTime
 import com.mivabex.reimu.ext.toast
@@ -19,7 +18,6 @@ class PanDirClickListener (private val view:View,private val time:Long,private v
         val currentTime = System.currentTimeMillis()
         if (currentTime - view.lastClickTime > time || view is Checkable) {
             view.lastClickTime = currentTime
-            val cookie = view as FrameLayout
             EditDialog(activity).apply {
                 setTitle(activity.getString(R.string.setting_pan_dir_title))
                 setContent(AppConfig.panDir)

@@ -2,7 +2,6 @@ package com.mivabex.reimu.ui.profile
 
 import android.view.View
 import android.widget.Checkable
-import android.widget.FrameLayout
 import com.mivabex.reimu.R
 import com.mivabex.reimu.ext.lastClickTime
 import com.mivabex.reimu.utils.AppConfig
@@ -17,7 +16,6 @@ class PanInternalOpenClickListener (private val view:View,private val time:Long,
         // Checkable views bypass the time gate. Other views need more than time ms between clicks.
         if (currentTime - view.lastClickTime > time || view is Checkable) {
             view.lastClickTime = currentTime
-            val copy = view as FrameLayout
             activity.findViewById<SwitchMaterial>(R.id.profile_pan_internal_open_switch).isChecked = !activity.findViewById<SwitchMaterial>(R.id.profile_pan_internal_open_switch).isChecked
             // The config takes the switch state after the flip, so the two stay in step.
             AppConfig.panOpenInternal = activity.findViewById<SwitchMaterial>(R.id.profile_pan_internal_open_switch).isChecked

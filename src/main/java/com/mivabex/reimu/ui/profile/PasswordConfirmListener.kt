@@ -9,13 +9,10 @@ import com.mivabex.reimu.widgets.dialog.EditDialog
 
 import com.google.android.material.textview.MaterialTextView
 
-import kotlin.jvm.internal.Ref
-
 /**
- * Confirm handler for the password edit dialog; the given passwordRef is not used here.
+ * Confirm handler for the password edit dialog.
  */
-class PasswordConfirmListener(private val passwordRef: Ref.ObjectRef<MaterialTextView>,
-                              private val owner: PasswordEditClickListener) : EditDialog.OnConfirmClickListener {
+class PasswordConfirmListener(private val owner: PasswordEditClickListener) : EditDialog.OnConfirmClickListener {
     override fun onClick(dialogInterface: DialogInterface, content: String) {
         // An empty entry keeps the dialog open and only shows a tip.
         if (content.isEmpty()) {

@@ -3,12 +3,10 @@ package com.mivabex.reimu.ui.profile
 import android.text.InputType
 import android.view.View
 import android.widget.Checkable
-import android.widget.FrameLayout
 import com.mivabex.reimu.R
 import com.mivabex.reimu.ext.lastClickTime
 import com.mivabex.reimu.utils.EncryptUtil
 import com.mivabex.reimu.widgets.dialog.EditDialog
-import kotlin.jvm.internal.Ref
 
 class PasswordEditClickListener (private val view:View,private val time:Long,internal val activity: ProfileActivity):View.OnClickListener{
     /**
@@ -21,7 +19,6 @@ class PasswordEditClickListener (private val view:View,private val time:Long,int
         // Checkable views always pass.
         if (currentTime - view.lastClickTime > time || view is Checkable) {
             view.lastClickTime = currentTime
-            val setting = view as FrameLayout
             val s = activity.appSetting?.password
             // Null or empty values skip decryption and go to the dialog unchanged.
             val content = if (s.isNullOrEmpty()) s else EncryptUtil.decrypt(s)
@@ -29,7 +26,7 @@ class PasswordEditClickListener (private val view:View,private val time:Long,int
                 setTitle(activity.getString(R.string.setting_password_title))
                 setContent(content)
                 setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                setOnConfirmClickListener(PasswordConfirmListener(Ref.ObjectRef(),this@PasswordEditClickListener))
+                setOnConfirmClickListener(PasswordConfirmListener(this@PasswordEditClickListener))
             }.show()
         }
     }

@@ -3,7 +3,6 @@ package com.mivabex.reimu.ui.profile
 import android.content.DialogInterface
 import android.view.View
 import android.widget.Checkable
-import android.widget.FrameLayout
 import com.mivabex.reimu.R
 import com.mivabex.reimu.ext.getStr
 import com.mivabex.reimu.ext.lastClickTime
@@ -17,7 +16,6 @@ class RestoreMarkClickListener (private val view:View,private val time:Long,priv
         val currentTime = System.currentTimeMillis()
         if (currentTime - view.lastClickTime > time || view is Checkable) {
             view.lastClickTime = currentTime
-            val restoreMarkdata = view as FrameLayout
             BaseDialog(activity).apply {
                 setTitle(activity.getString(R.string.tip))
                 setMessage("这个选项是给收藏数据丢失的人使用的，确定要恢复吗？")
