@@ -7,7 +7,7 @@ import kotlin.reflect.KProperty
 
 object AppConfig {
     /**
-     * The first read or write of any setting needs AppUtil.init to have run, or getApplication()
+     * The first read or write of any setting needs AppUtil.init to have run, or AppUtil.application
      * throws.
      */
     private val preferences: SharedPreferences by lazy {

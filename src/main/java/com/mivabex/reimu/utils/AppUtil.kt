@@ -13,7 +13,7 @@ class AppUtil : Application.ActivityLifecycleCallbacks {
         private val INSTANCE = AppUtil()
 
         /**
-         * Must run before getApplication() or getTopActivity().
+         * Must run before application or getTopActivity() is read.
          */
         fun init(application: Application) {
             this.application = application

@@ -12,9 +12,6 @@ object BiometricUtil {
         BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) ==
                 BiometricManager.BIOMETRIC_SUCCESS
 
-    fun showBiometricPrompt(activity: FragmentActivity, callback: BiometricPrompt.AuthenticationCallback) =
-        auth(activity, callback = callback)
-
     fun auth(
         activity: FragmentActivity,
         title: String = "指纹解锁",

@@ -115,7 +115,6 @@ class DetailViewModel : BaseViewModel() {
                     "url" to "",
                     "wp-comment-cookies-consent" to "yes",
                     "summit" to "发表评论",
-                    "email" to setting.email,
                     "subscribe_comments" to  setting.subscribeComment.toBool().toString(),
                     "subscribe_blog" to  setting.subscribeBlog.toBool().toString(),
                     "comment_post_ID" to articleId,

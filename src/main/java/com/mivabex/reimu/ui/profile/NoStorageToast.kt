@@ -3,8 +3,8 @@ package com.mivabex.reimu.ui.profile
 import com.mivabex.reimu.ext.toast
 
 /**
- * Permission-denied callback that only tells the user the data cannot be copied without storage
- * permission.
+ * Permission-denied (and rationale) callback that only tells the user the data cannot be copied
+ * without storage permission.
  */
 internal object NoStorageToast : (String) -> Unit {
     override fun invoke(it: String) {

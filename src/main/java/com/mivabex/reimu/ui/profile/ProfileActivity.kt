@@ -196,7 +196,7 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
                     updateDataBase()
                     findViewById<SwitchMaterial>(R.id.profile_use_finger_switch).isChecked = false
                 } else {
-                    BiometricUtil.showBiometricPrompt(this@ProfileActivity, callback = object :
+                    BiometricUtil.auth(this@ProfileActivity, callback = object :
                         BiometricPrompt.AuthenticationCallback() {
 
                         override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
@@ -269,7 +269,7 @@ class ProfileActivity : BaseActivity(R.layout.profile_activity) {
     internal fun copyMarkData() {
         requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE) {
             granted = CopyMarkDataPermissionCallback(this@ProfileActivity)
-            explained = NoStorageToastAlt
+            explained = NoStorageToast
             denied = NoStorageToast
         }
     }
